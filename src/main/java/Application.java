@@ -1,0 +1,1027 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+// ============================================================
+// Application — MIDlet entry point, state machine, file I/O
+// ============================================================
+public final class Application extends MIDlet implements Runnable {
+
+    // --- MIDlet singleton ---
+    public static Application instance;
+    public static Display display;
+    public static boolean exiting  = false;
+    public static boolean paused;
+
+    // --- Screens ---
+    public MainScreen menuScreen;
+    public BaseScreen canvas;  // splash screen
+    public static ScrollTextScreen messageScreen;
+    public static ScrollTextScreen confirmScreen;
+    public static ScrollTextScreen statusScreen;
+    public static int messageStep;
+
+    public static ScrollTextScreen resultScreen;
+    public static int mode;
+
+    public static ScrollTextScreen loadingScreen;
+    public static ScrollTextScreen feedbackScreen;
+    public static ScrollTextScreen pendingScreen;
+    public static TextInput inputBox;
+
+    public static HighScores slotList;
+    public static DataInputStream pendingStream = null; // pending load data
+
+    // --- Audio ---
+    public static Player midiPlayer;
+
+    public static String currentTitle;
+
+    // --- Commands ---
+    public static Command netCommand      = new Command(new StringBuffer().append("").append(8).toString(), Command.BACK, 1);
+    public static Command selectCommand   = new Command(new StringBuffer().append("").append(6).toString(), Command.OK, 1);
+    public static Command exitCommand     = new Command(new StringBuffer().append("").append(7).toString(), Command.EXIT, 1);
+    public static Command backCommand     = new Command(new StringBuffer().append("").append(5).toString(), Command.EXIT, 1);
+    public static Command cancelCommand   = new Command(new StringBuffer().append("").append(4).toString(), Command.BACK, 1);
+    public static Command okCommand       = new Command(new StringBuffer().append("").append(3).toString(), Command.OK, 1);
+    public static Command yesCommand      = new Command(new StringBuffer().append("").append(11).toString(), Command.OK, 1);
+    public static Command noCommand       = new Command(new StringBuffer().append("").append(12).toString(), Command.BACK, 1);
+    public static Command skipCommand     = new Command(new StringBuffer().append("").append(9).toString(), Command.OK, 1);
+    public static Command submitCommand   = new Command(new StringBuffer().append("").append(10).toString(), Command.OK, 1);
+    public static Command clearCommand    = new Command("", Command.OK, 1);
+    public static Command aboutCommand    = new Command(new StringBuffer().append("").append(59).toString(), Command.OK, 1);
+
+    // --- Persistence ---
+    private static RecordStore recordStore;
+    private static String saveStoreName   = "Save";
+    private static String launchStoreName = "Launch";
+
+    // --- Config state ---
+    public static int retries             = 2;
+    public static boolean soundOn         = false;
+    public static boolean moreEnabled     = false;
+    public static boolean friendEnabled   = false;
+    public static boolean netEnabled      = false;
+    public static boolean firstRun        = false;
+    public static boolean submitPending   = false;
+    public static boolean phoneConfirmed  = false;
+
+    /** Retry state: 0=show prompt, 1=show reloading, 2=reload game */
+    public static int retryState          = 0;
+
+    // --- Menu item tables (ids of the menu entries) ---
+    public static int[] mainMenuItems;
+    public static int[] settingsItems;
+    private int[] languageItems   = { 1, 2 }; // EN, RU
+    private int[] recordsItems;
+    public int[] newGameItems;
+    private int[] startItems;
+    private int[] pausedItems;
+
+    // --- Menu engine ---
+    public static ApplicationClosure2 menuState;
+    public static boolean inGame          = false;
+    public static int dialogKind;
+    public static final int DIALOG_SOUND  = 0;
+    public static final int DIALOG_EXIT   = 1;
+    public static final int DIALOG_BACK   = 2;
+    public static final int DIALOG_RESET  = 3;
+    public static final int DIALOG_DELETE = 4;
+    public static final int DIALOG_FRIEND = 5;
+
+    // --- Resource cache ---
+    private static int cachedCount;
+    private static String[] cachedNames;
+    private static byte[][] cachedData;
+
+    // --- Image cache ---
+    public static int cachedImageCount;
+    public static String[] imageNames;
+    public static Image[]  images;
+
+    // --- Display state ---
+    public static boolean redrawRequested = false;
+
+
+    // ============================================================
+    // Constructor — initializes menu item tables
+    // ============================================================
+    public Application() {
+        int[] extraItems = {67, 68, 20};
+        recordsItems = new int[]{24, 25};
+        newGameItems = new int[]{17, 16};
+        startItems = new int[]{21, 22, 23};
+        pausedItems = new int[]{24, 26, 19, 18, 20};
+    }
+
+
+    // ============================================================
+    // MIDlet lifecycle
+    // ============================================================
+    public final void pauseApp() { Application.pause(); }
+
+    public static final void pause() { paused = true; }
+    public static final void resume() { paused = false; }
+
+    public final void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore(saveStoreName);
+        } catch (Throwable e) {}
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        exiting = true;
+        if ((GameCanvas.currentScreen != null && GameCanvas.currentScreen == menuScreen)
+            || inGame) {
+            saveGame();
+        }
+    }
+
+    public final void startApp() {
+        if (instance == null) {
+            instance = this;
+            new Thread(this).start();
+        } else {
+            Application.resume();
+        }
+    }
+
+
+    // ============================================================
+    // Game play
+    // ============================================================
+    public final void saveGame() {
+        try {
+            ByteArrayOutputStream bao = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bao);
+            menuScreen.menu.writeState(dos);
+            byte[] data = bao.toByteArray();
+            recordStore = RecordStore.openRecordStore(saveStoreName, true);
+            if (recordStore.getNumRecords() > 0)
+                recordStore.setRecord(1, data, 0, data.length);
+            else
+                recordStore.addRecord(data, 0, data.length);
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception e) {}
+    }
+
+    public final void loadGame(int levelIndex) {
+        try {
+            // Load level and restore state
+            menuScreen.menu.loadLevel(levelIndex);
+            menuScreen.menu.restartLevel();
+            if (pendingStream != null) {
+                menuScreen.menu.readState(pendingStream);
+                pendingStream = null;
+            }
+            setRedraw(false);
+            if (retries > 0) {
+                retries--;
+                messageScreen.setText(Localization.getString(54));
+                showDisplayable(messageScreen);
+            } else {
+                menuScreen.showMainMenu();
+            }
+        } catch (Exception e) {
+            setRedraw(false);
+            messageScreen.setText(Localization.getString(45));
+            showDisplayable(messageScreen);
+        }
+    }
+
+    // ============================================================
+    // Command handling
+    // ============================================================
+    public final void handleCommand(Command cmd, BaseScreen src) {
+
+        // --- Splash screen ---
+        if (src == canvas) {
+            if (cmd == skipCommand) {
+                confirmScreen.setText(Localization.getString(33));
+                dialogKind = DIALOG_SOUND;
+                showDisplayable(confirmScreen);
+                canvas = null;
+                return;
+            }
+            if (cmd == exitCommand) {
+                destroyApp(true);
+                notifyDestroyed();
+                return;
+            }
+        }
+
+        // --- Confirm dialog ---
+        if (src == confirmScreen) {
+            if (dialogKind == DIALOG_SOUND) {
+                if (cmd == yesCommand) soundOn = true;
+                if (cmd == noCommand)  soundOn = false;
+                settingsItems[0] = 27 + (soundOn ? 1 : 0);
+                showDisplayable(menuState);
+                if (soundOn) MidiPlayer.queueTrack(19);
+            } else if (dialogKind == DIALOG_EXIT) {
+                if (cmd == yesCommand) {
+                    destroyApp(true);
+                    notifyDestroyed();
+                } else {
+                    showDisplayable(menuState);
+                }
+            } else if (dialogKind == DIALOG_BACK) {
+                if (cmd == yesCommand) {
+                    inGame = false;
+                    menuState.items = mainMenuItems;
+                    menuState.reset(0);
+                    saveGame();
+                }
+                showDisplayable(menuState);
+            } else if (dialogKind == DIALOG_RESET) {
+                if (cmd == yesCommand) {
+                    menuScreen.menu.restartLevel();
+                    menuScreen.showMainMenu();
+                } else {
+                    showDisplayable(menuState);
+                }
+            } else if (dialogKind == DIALOG_DELETE) {
+                if (cmd == yesCommand) {
+                    menuState.items = startItems;
+                    menuState.reset(0);
+                    deleteSave();
+                }
+                showDisplayable(menuState);
+            } else if (dialogKind == DIALOG_FRIEND) {
+                if (cmd == yesCommand) {
+                    menuState.items = newGameItems;
+                    menuState.reset(0);
+                    showDisplayable(menuState);
+                    handleCommand(selectCommand, menuState);
+                } else {
+                    showDisplayable(menuState);
+                }
+            }
+            return;
+        }
+
+        // --- Menu ---
+        if (src == menuState) {
+            if (cmd == backCommand) {
+                if (menuState.items == pausedItems) {
+                    inGame = false;
+                    menuScreen.showMainMenu();
+                } else {
+                    if (menuState.items == languageItems) {
+                        menuState.items = settingsItems;
+                        menuState.selectItem(31);
+                        menuState.repaintScreen();
+                        return;
+                    }
+                    boolean fromSettings = (menuState.items == settingsItems);
+                    if (inGame)    menuState.items = pausedItems;
+                    else           menuState.items = mainMenuItems;
+                    if (fromSettings) menuState.selectItem(19);
+                    else              menuState.reset(0);
+                    menuState.repaintScreen();
+                }
+                return;
+            }
+            if (cmd == selectCommand) {
+                int sel = menuState.items[menuState.selected];
+                handleKey(sel);  // dispatch
+                return;
+            }
+            if (cmd == cancelCommand) {
+                ScoreSubmitter.cancelled = true;
+                setRedraw(false);
+            }
+        }
+
+        // --- Records list ---
+        if (src == slotList) {
+            if (firstRun && netEnabled) {
+                firstRun = false;
+                confirmScreen.setText(Localization.getString(38));
+                dialogKind = DIALOG_FRIEND;
+                showDisplayable(confirmScreen);
+            } else {
+                showDisplayable(menuState);
+            }
+            return;
+        }
+
+        // --- Score screens ---
+        if (src == statusScreen) {
+            showSlotDetails();
+            return;
+        }
+
+        // --- Message screen ---
+        if (src == messageScreen && messageScreen.text != null) {
+            if (messageScreen.text == currentTitle) {
+                if (retryState == 2) {
+                    retryState = 0;
+                    loadGame(GameLevel.levelIndex);
+                } else if (retryState == 0) {
+                    setRedraw(true);
+                    retryState = 1;
+                }
+                return;
+            }
+            if (messageScreen.text == Localization.getString(45)) {
+                destroyApp(true);
+                notifyDestroyed();
+            } else {
+                if (messageScreen.text != Localization.getString(54)) {
+                    showDisplayable(menuState);
+                    return;
+                }
+                menuScreen.showMainMenu();
+            }
+        }
+
+        // --- Text input ---
+        if (src == inputBox) {
+            if (cmd == inputBox.backspaceCommand) {
+                inputBox.deleteChar();
+            } else {
+                if (cmd == okCommand
+                    && inputBox.text2.replace('\n', ' ').trim().length() > 0) {
+                    slotList.addScore(inputBox.text2, (int) GameLevel.score);
+                    if (HighScores.selectedIndex == 0) firstRun = true;
+                    slotList.showScores();
+                    showDisplayable(slotList);
+                    inputBox = null;
+                }
+                if (cmd == submitCommand
+                    && inputBox.text2.replace('\n', ' ').trim().length() == 10) {
+                    ((BaseScreen) inputBox).commands[0] = clearCommand;
+                    ((BaseScreen) inputBox).commands[1] = null;
+                    setRedraw(true);
+                    // the first pass only marks it; the main loop calls again to send
+                    if (phoneConfirmed) {
+                        String phoneNum = new StringBuffer().append("+7").append(inputBox.text2).toString();
+                        String msgPrefix = Localization.getString(65);
+                        String smsBody = new StringBuffer().append(msgPrefix)
+                                              .append(getAppProperty("G4RT-Friend")).toString();
+                        if (ScoreSubmitter.sendSms(phoneNum, smsBody)) {
+                            messageScreen.setText(new StringBuffer().append(Localization.getString(63))
+                                                      .append(phoneNum)
+                                                      .append(Localization.getString(64)).toString());
+                        } else {
+                            messageScreen.setText(Localization.getString(66));
+                        }
+                        setRedraw(false);
+                        showDisplayable(messageScreen);
+                        inputBox = null;
+                        phoneConfirmed = false;
+                    } else {
+                        phoneConfirmed = true;
+                    }
+                }
+                if (cmd == cancelCommand) {
+                    showDisplayable(menuState);
+                    inputBox = null;
+                }
+            }
+        }
+
+        // --- In-game menu trigger (from game screen) ---
+        if (cmd == netCommand) {
+            inGame = true;
+            menuState.items = pausedItems;
+            menuState.reset(0);
+            showDisplayable(menuState);
+            return;
+        }
+
+        // --- Result screen ---
+        if (src == resultScreen) {
+            if (mode == 2) showResult(3); // show high scores
+            else           showDisplayable(menuState);
+            resultScreen = null;
+        }
+
+        // --- Publisher screen ---
+        if (src == loadingScreen) {
+            if (cmd == backCommand) {
+                showDisplayable(menuState);
+                loadingScreen = null;
+            } else {
+                ScoreSubmitter.openUrlAndExit();
+            }
+        }
+
+        // --- Feedback screen ---
+        if (src == feedbackScreen) {
+            if (cmd == cancelCommand) {
+                showDisplayable(menuState);
+            } else {
+                // text input for the number
+                inputBox = new TextInput("", 10, 2);
+                inputBox.addCommand(cancelCommand);
+                inputBox.application = instance;
+                inputBox.setText2(Localization.getString(62));
+                showDisplayable(inputBox);
+            }
+            feedbackScreen = null;
+        }
+
+        // --- Exit handler ---
+        if (cmd == exitCommand) {
+            if (src == menuState && menuState.items == pausedItems) {
+                confirmScreen.setText(Localization.getString(35));
+                dialogKind = DIALOG_BACK;
+                showDisplayable(confirmScreen);
+            } else {
+                confirmScreen.setText(Localization.getString(34));
+                dialogKind = DIALOG_EXIT;
+                showDisplayable(confirmScreen);
+            }
+        }
+    }
+
+    // ============================================================
+    // Menu key dispatch
+    // ============================================================
+    public final void handleKey(int key) {
+        // --- Start selection: starts level 1 ---
+        if (menuState.items == startItems) {
+            Lobby.selection = menuState.selected;
+            startFromSave(1, null);
+            return;
+        }
+
+        // --- Continue (24) or start over (25) ---
+        if (menuState.items == recordsItems) {
+            if (key == 25) {
+                confirmScreen.setText(Localization.getString(37));
+                dialogKind = DIALOG_DELETE;
+                showDisplayable(confirmScreen);
+            } else if (key == 24) {
+                try {
+                    recordStore = RecordStore.openRecordStore(saveStoreName, false);
+                    DataInputStream dis = new DataInputStream(
+                        new ByteArrayInputStream(recordStore.getRecord(recordStore.getNextRecordID() - 1)));
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                    int levelIdx = dis.readInt();
+                    startFromSave(levelIdx, dis);
+                } catch (Exception e) {
+                    setRedraw(false);
+                    messageScreen.setText(Localization.getString(45));
+                    showDisplayable(messageScreen);
+                }
+            }
+            return;
+        }
+
+        // --- Main menu ---
+        if (menuState.items == mainMenuItems) {
+            switch (key) {
+                case 14: { // Play
+                    boolean hasSave = false;
+                    try {
+                        recordStore = RecordStore.openRecordStore(saveStoreName, true);
+                        if (recordStore.getNumRecords() > 0) hasSave = true;
+                        recordStore.closeRecordStore();
+                        recordStore = null;
+                    } catch (Exception e) {}
+                    if (hasSave) {
+                        menuState.items = recordsItems;
+                        menuState.reset(0);
+                        menuState.repaintScreen();
+                    } else {
+                        menuState.items = startItems;
+                        menuState.reset(0);
+                        menuState.repaintScreen();
+                    }
+                    return;
+                }
+                case 15: // Records
+                    if (!netEnabled) {
+                        HighScores.selectedIndex = -1;
+                        slotList.showScores();
+                        showDisplayable(slotList);
+                    } else {
+                        menuState.items = newGameItems;
+                        menuState.reset(0);
+                        menuState.repaintScreen();
+                    }
+                    return;
+                case 18:
+                    messageScreen.setText(Localization.getString(53));
+                    showDisplayable(messageScreen);
+                    return;
+                case 19: // Settings
+                    menuState.items = settingsItems;
+                    menuState.reset(0);
+                    menuState.repaintScreen();
+                    return;
+                case 20: // Exit
+                    handleCommand(exitCommand, menuState);
+                    return;
+                case 59:
+                    ScoreSubmitter.retry();
+                    showAboutScreen();
+                    return;
+                case 60:
+                    feedbackScreen = new ScrollTextScreen();
+                    feedbackScreen.application = instance;
+                    feedbackScreen.addCommand(submitCommand);
+                    feedbackScreen.addCommand(cancelCommand);
+                    feedbackScreen.setText(Localization.getString(61));
+                    showDisplayable(feedbackScreen);
+                    return;
+            }
+            return;
+        }
+
+        // --- Settings (27/28 = sound toggle, 31 = language, 32 = version info) ---
+        if (menuState.items == settingsItems) {
+            switch (key) {
+                case 27: case 28: // Sound toggle
+                    soundOn = !soundOn;
+                    settingsItems[0] = 27 + (soundOn ? 1 : 0);
+                    menuState.repaintScreen();
+                    if (soundOn) MidiPlayer.queueTrack(inGame ? 25 : 19);
+                    else MidiPlayer.stopCurrent();
+                    return;
+                case 29: case 30:
+                    return;
+                case 31: // Language
+                    menuState.items = languageItems;
+                    menuState.reset(0);
+                    menuState.repaintScreen();
+                    return;
+                case 32:
+                    messageScreen.setText(new StringBuffer()
+                        .append(Localization.getString(51)).append(" ")
+                        .append(getAppProperty("MIDlet-Version")).append("\n")
+                        .append(Localization.getString(52)).toString());
+                    showDisplayable(messageScreen);
+                    return;
+            }
+            return;
+        }
+
+        // --- Language select (1=English, 2=Russian) ---
+        if (menuState.items == languageItems) {
+            boolean changed = false;
+            if (key == 1 && Localization.language.compareTo("ru") == 0) { Localization.language = "en"; changed = true; }
+            if (key == 2 && Localization.language.compareTo("en") == 0) { Localization.language = "ru"; changed = true; }
+            if (changed) {
+                setRedraw(true);
+                Localization.loadStrings();
+                try {
+                    recordStore = RecordStore.openRecordStore(launchStoreName, true);
+                    byte[] data = recordStore.getRecord(recordStore.getNextRecordID() - 1);
+                    data[1] = 0;
+                    if (Localization.language.compareTo("en") == 0) data[1] = 1;
+                    if (recordStore.getNumRecords() > 0) recordStore.setRecord(1, data, 0, data.length);
+                    else recordStore.addRecord(data, 0, data.length);
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                } catch (Exception e) {}
+                setRedraw(false);
+            }
+            handleCommand(backCommand, menuState);
+            return;
+        }
+
+        // --- Records (16 = local list, 17 = online submission) ---
+        if (menuState.items == newGameItems) {
+            if (key == 16) {
+                HighScores.selectedIndex = -1;
+                slotList.showScores();
+                showDisplayable(slotList);
+            }
+            if (key == 17) {
+                if (HighScores.scores[0] > 0) ScoreSubmitter.submit(HighScores.names[0], HighScores.scores[0]);
+                else ScoreSubmitter.submit(null, 0L);
+            }
+            return;
+        }
+
+        // --- In-game paused menu ---
+        if (menuState.items == pausedItems) {
+            switch (key) {
+                case 18:
+                    messageScreen.setText(Localization.getString(53));
+                    showDisplayable(messageScreen);
+                    return;
+                case 19: // Settings
+                    menuState.items = settingsItems;
+                    menuState.reset(0);
+                    menuState.repaintScreen();
+                    return;
+                case 20: // Exit
+                    handleCommand(exitCommand, menuState);
+                    return;
+                case 24: // Back to the game
+                    handleCommand(backCommand, menuState);
+                    return;
+                case 26: // Restart level
+                    confirmScreen.setText(Localization.getString(36));
+                    dialogKind = DIALOG_RESET;
+                    showDisplayable(confirmScreen);
+                    return;
+            }
+        }
+    }
+
+
+    // ============================================================
+    // Displayable management
+    // ============================================================
+    public final void showDisplayable(BaseScreen disp) {
+        if (GameCanvas.currentScreen != null)
+            GameCanvas.currentScreen.onUnload();
+        GameCanvas.currentScreen = disp;
+        GameCanvas.currentScreen.onHide();
+        ((Canvas) GameCanvas.instance).repaint();
+    }
+
+    public static final void setRedraw(boolean redraw) {
+        redrawRequested = redraw;
+        if (redrawRequested) {
+            GameCanvas.currentScreen.repaintScreen();
+        }
+    }
+
+    // ============================================================
+    // Resource loading
+    // ============================================================
+    public static final byte[] loadResource(String ext, String path) throws Exception {
+        if (cachedNames == null) {
+            cachedNames = new String[30];
+            cachedData  = new byte[30][];
+        }
+        int idx = 0;
+        for (; idx < cachedCount; idx++) {
+            if (cachedNames[idx].compareTo(path) == 0) break;
+        }
+        if (idx < cachedCount) return cachedData[idx];
+
+        InputStream is = instance.getClass().getResourceAsStream(path);
+        int n = 0;
+        byte[] buf = new byte[1024];
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        while (n >= 0) {
+            n = is.read(buf, 0, 1024);
+            if (n > 0) bos.write(buf, 0, n);
+        }
+        is.close();
+
+        if (cachedCount < 30) {
+            cachedNames[cachedCount] = path;
+            cachedData[cachedCount]  = bos.toByteArray();
+            cachedCount++;
+        }
+        return bos.toByteArray();
+    }
+
+    public static final Image loadImage(String path) throws Exception {
+        Image img = null;
+        if (imageNames == null) {
+            imageNames = new String[72];
+            images = new Image[72];
+        }
+        int idx = 0;
+        for (; idx < cachedImageCount; idx++) {
+            if (imageNames[idx].compareTo(path) == 0) break;
+        }
+        if (idx < cachedImageCount) return images[idx];
+
+        img = Image.createImage(path);
+        if (img == null) throw new Exception();
+
+        if (cachedImageCount < 72) {
+            imageNames[cachedImageCount] = path;
+            images[cachedImageCount] = img;
+            cachedImageCount++;
+        }
+        return img;
+    }
+
+    // ============================================================
+    // Draws the game logo centered
+    // ============================================================
+    public static final void drawLogo(Graphics g) {
+        g.drawImage(Assets.getImage(7), GameCanvas.currentScreen.getScreenWidth() / 2, GameCanvas.currentScreen.getCommandBarTop() / 2, 3);
+    }
+
+    // ============================================================
+    // Run — main game loop
+    // ============================================================
+    public final void run() {
+        // set up the shared canvas
+        new GameCanvas();
+        canvas = new BaseScreen() {
+            public int stateStart  = 0;
+            public int stateLogo   = 1;
+            public int stateText   = 2;
+            public int stateDone   = 3;
+            public int state       = stateStart;
+            public long startTime;
+
+            public final void handleKey(int key) {
+                if (key != -7 && key != 0) {
+                    onKey(key);
+                    return;
+                }
+                super.handleKey(key);
+            }
+
+            public final void paintContent(Graphics g) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, getScreenWidth(), getCommandBarTop());
+                if (state == stateLogo) {
+                    g.drawImage(Assets.getImage(0), getScreenWidth() / 2, getCommandBarTop() / 2, 3);
+                }
+                if (state == stateText) {
+                    int pad = 0;
+                    int midY = (220 - getCommandBarTop()) / 2 - 6;
+                    g.drawImage(Assets.getImage(1), 0, getCommandBarTop() + midY, 36);
+                }
+            }
+
+            public final void advance() {
+                startTime = System.currentTimeMillis();
+                if (state == stateStart) { state = stateLogo; return; }
+                if (state == stateLogo)  { state = stateText; return; }
+                if (state == stateText)  {
+                    state = stateDone;
+                    handleCommand(Application.skipCommand, this);
+                }
+            }
+
+            public final void onKey(int key) {
+                startTime -= 2000L; // fast-forward state transition
+            }
+
+            public final void onEnter() {
+                if (System.currentTimeMillis() - startTime > 2000L) {
+                    advance();
+                }
+            }
+        };
+        canvas.application = Application.instance;
+
+        display = Display.getDisplay(this);
+        GameCanvas.currentScreen = canvas;
+        redrawRequested = true;
+        display.setCurrent(GameCanvas.instance);
+        Application.paused = false;
+
+        loadSettings();
+
+        long lastTick = System.currentTimeMillis();
+
+        while (!exiting) {
+            if (!Application.paused) {
+                GameCanvas.currentScreen.onEnter();
+                MidiPlayer.playPending();
+                GameCanvas.currentScreen.repaintScreen();
+                GameCanvas.currentScreen.flushRepaints();
+                while (lastTick + 100L > System.currentTimeMillis())
+                    Thread.yield();
+                lastTick = System.currentTimeMillis();
+            }
+            try { Thread.sleep(10L); } catch (Exception e) {}
+            Thread.yield();
+
+            // handle deferred async actions
+            if (phoneConfirmed) handleCommand(submitCommand, inputBox);
+            if (submitPending) handleCommand(submitCommand, pendingScreen);
+            if (retryState == 1) {
+                retryState = 2;
+                handleCommand(okCommand, messageScreen);
+            }
+        }
+
+        MidiPlayer.stopCurrent();
+    }
+
+    // ============================================================
+    // Load settings from RecordStore
+    // ============================================================
+    public final void loadSettings() {
+        try {
+            try {
+                // load/create launch record
+                int launchCount = 5;
+                byte[] data = new byte[] { 5, 1, 0, 0 };
+                boolean needDefaults = false;
+                recordStore = RecordStore.openRecordStore(launchStoreName, true);
+                try {
+                    if (recordStore.getNumRecords() == 0) needDefaults = true;
+                } catch (Exception e) { needDefaults = true; }
+
+                if (needDefaults) {
+                    Localization.detectLanguage();
+                    if (Localization.language.compareTo("ru") == 0) {
+                        data[1] = 0;
+                    }
+                    data[2] = 0;
+                }
+
+                try {
+                    data = recordStore.getRecord(recordStore.getNextRecordID() - 1);
+                    launchCount = data[0];
+                } catch (Exception e2) {}
+
+                if (Localization.language == null) {
+                    Localization.language = data[1] == 0 ? "ru" : "en";
+                }
+                if (launchCount > 0) {
+                    data[0] = (byte)(launchCount - 1);
+                    if (recordStore.getNumRecords() > 0)
+                        recordStore.setRecord(1, data, 0, data.length);
+                    else
+                        recordStore.addRecord(data, 0, data.length);
+                } else {
+                    retries = 0;
+                }
+                recordStore.closeRecordStore();
+                recordStore = null;
+            } catch (Exception e3) {}
+
+            Localization.loadStrings();
+            MidiPlayer.init();
+
+            // Check JAD properties for features
+            if (getAppProperty("Locale") != null
+                && getAppProperty("Locale").compareTo("ru") == 0) {
+                if (getAppProperty("G4RT-More") == null
+                    || getAppProperty("G4RT-More").compareTo("0") != 0)
+                    moreEnabled = true;
+                if (getAppProperty("G4RT-Friend") == null
+                    || getAppProperty("G4RT-Friend").compareTo("0") != 0)
+                    friendEnabled = true;
+            }
+            if (getAppProperty("G4RT-Net") != null
+                && getAppProperty("G4RT-Net").compareTo("0") != 0)
+                netEnabled = true;
+
+            if (moreEnabled) {
+                ScoreSubmitter.loadState();
+                if (!ScoreSubmitter.configLoaded) moreEnabled = false;
+            }
+
+            // splash screen commands
+            canvas.addCommand(skipCommand);
+            canvas.addCommand(exitCommand);
+
+            // create shared displayables
+            messageScreen = new ScrollTextScreen();
+            messageScreen.application = instance;
+            messageScreen.addCommand(okCommand);
+
+            confirmScreen = new ScrollTextScreen();
+            confirmScreen.application = instance;
+            confirmScreen.addCommand(yesCommand);
+            confirmScreen.addCommand(noCommand);
+
+            slotList = new HighScores(instance);
+            slotList.addCommand(okCommand);
+            slotList.application = instance;
+
+            menuState = new ApplicationClosure2(this);
+            menuState.initTables();
+            menuState.items = mainMenuItems;
+            menuState.addCommand(selectCommand);
+            menuState.application = instance;
+
+            menuScreen = new MainScreen(instance);
+            menuScreen.addCommand(netCommand);
+            menuScreen.application = instance;
+
+            setRedraw(false);
+            canvas.advance();
+
+        } catch (Exception e) {
+            setRedraw(false);
+            messageScreen.setText(Localization.getString(45));
+            showDisplayable(messageScreen);
+        }
+    }
+
+    // ============================================================
+    // Start a level, optionally from saved data
+    // ============================================================
+    public final void startFromSave(int levelIdx, DataInputStream dis) {
+        GameLevel.levelIndex = levelIdx;
+        pendingStream = dis;
+        currentTitle = Localization.getString(39 + levelIdx - 1);
+        messageScreen.setText(currentTitle);
+        showDisplayable(messageScreen);
+    }
+
+    // ============================================================
+    // Records / score submission slot details flow
+    // ============================================================
+    public final void showSlotDetails() {
+        if (statusScreen == null) {
+            statusScreen = messageScreen;
+            messageStep = 0;
+            deleteSave(); // delete the saved game
+        }
+        messageStep++;
+        if (messageStep == 1) {
+            statusScreen.setTextWithImage(new StringBuffer().append(Localization.getString(43)).append("\n\n").toString(), Assets.getImage(12), "");
+            showDisplayable(statusScreen);
+            return;
+        }
+        if (messageStep == 2) {
+            statusScreen.setTextWithImage("", Assets.getImage(13), Localization.getString(44));
+            return;
+        }
+        if (messageStep == 3) {
+            statusScreen.image = null;
+            String text = new StringBuffer().append(Localization.getString(46)).append(GameLevel.score).append(".\n").toString();
+            int pos = slotList.findRank((int) GameLevel.score);
+            if (pos < 0) text = new StringBuffer().append(text).append(Localization.getString(47)).toString();
+            else text = new StringBuffer().append(text).append(Localization.getString(48)).append(pos + 1).append(Localization.getString(49)).toString();
+            statusScreen.setText(text);
+            return;
+        }
+        if (messageStep == 4) {
+            statusScreen = null;
+            int pos = slotList.findRank((int) GameLevel.score);
+            instance.resetMenu();
+            if (pos >= 0) {
+                inputBox = new TextInput(Localization.getString(56), 8, 0);
+                inputBox.addCommand(cancelCommand);
+                inputBox.addCommand(okCommand);
+                inputBox.application = instance;
+                inputBox.setText2(Localization.getString(50));
+                showDisplayable(inputBox);
+            } else {
+                showDisplayable(menuState);
+            }
+        }
+    }
+
+    public static final void showResult(int resultMode) {
+        mode = resultMode;
+        if (resultMode == 3) {
+            slotList.showHelp();
+            instance.showDisplayable(slotList);
+            return;
+        }
+        resultScreen = new ScrollTextScreen();
+        resultScreen.application = instance;
+        resultScreen.addCommand(okCommand);
+        if (mode == 2) resultScreen.setText(ScoreSubmitter.statusMessage);
+        else resultScreen.setText(Localization.getString(58));
+        instance.showDisplayable(resultScreen);
+    }
+
+    // ============================================================
+    // Navigation helpers
+    // ============================================================
+    public final void resetMenu() {
+        menuState.items = mainMenuItems;
+        menuState.reset(0);
+    }
+
+    public final void showAboutScreen() {
+        loadingScreen = new ScrollTextScreen();
+        loadingScreen.application = instance;
+        if (ScoreSubmitter.pubDescription != null)
+            loadingScreen.addCommand(aboutCommand);
+        loadingScreen.addCommand(backCommand);
+        Image img = null;
+        try {
+            if (ScoreSubmitter.pubAssetA.length != 0)
+                img = Image.createImage(ScoreSubmitter.pubAssetA, 0, ScoreSubmitter.pubAssetA.length);
+        } catch (Exception e) {}
+        String name = "";
+        String title = "";
+        if (ScoreSubmitter.pubName != null)
+            name = new StringBuffer().append(name).append(ScoreSubmitter.pubName).append("\n\n").toString();
+        if (ScoreSubmitter.pubTitle != null)
+            title = new StringBuffer().append(title).append(ScoreSubmitter.pubTitle).toString();
+        loadingScreen.setTextWithImage(name, img, title);
+        showDisplayable(loadingScreen);
+
+        // play the bundled MIDI
+        if (ScoreSubmitter.pubAssetB.length != 0) {
+            try {
+                if (midiPlayer != null) midiPlayer.deallocate();
+                midiPlayer = Manager.createPlayer(new ByteArrayInputStream(ScoreSubmitter.pubAssetB), "audio/midi");
+                midiPlayer.start();
+            } catch (Exception e) {}
+        }
+    }
+}
