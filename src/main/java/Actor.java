@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * combat, physics (grab surfaces, ledges), and a control hook for subclasses.
  */
 public abstract class Actor extends GameObject {
-    public static ObjectList arena;
+    public static NodeList arena;
     public StageLoader[] frames;
     public int kind;
     public int variant;
@@ -83,7 +83,7 @@ public abstract class Actor extends GameObject {
     }
 
     // Mirror the actor around the width of its current frame
-    public final void flip() {
+    public final void turnAround() {
         if (facingLeft) {
             x -= frames[animations[state].ids[frameIndex]].bounds[2];
         } else {
@@ -196,7 +196,7 @@ public abstract class Actor extends GameObject {
     }
 
     // Per-frame step: advance animation, move, run the knockdown timer, then resolve collisions
-    public final void update() {
+    public final void think() {
         if (!super.onScreen && !inView) return;
         updateVisibility();
         if (pendingAction >= 0 || !checkTrigger()) {
@@ -355,7 +355,7 @@ public abstract class Actor extends GameObject {
                                 } else {
                                     spark.place(Math.max(left, cx), (top + bottom) / 2);
                                 }
-                                GameLevel.sparkList.insertSorted(spark);
+                                GameLevel.newEffectList.insertSorted(spark);
                             }
                             return k;
                         }
@@ -394,7 +394,7 @@ public abstract class Actor extends GameObject {
     public final void advanceFrame() {
         if (pendingAction >= 0) {
             if (facingLeft != pendingAction >= 3) {
-                flip();
+                turnAround();
             }
             if (pendingAction >= 3) {
                 pendingAction -= 3;
@@ -422,7 +422,7 @@ public abstract class Actor extends GameObject {
             if (state == STATE_SWING || state == STATE_SWING_2 || state == STATE_SWING_3 || state == STATE_SWING_4) {
                 MidiPlayer.queueTrack(22);
             }
-            state = animations[state].nextState;
+            state = animations[state].count;
             frameIndex = 0;
         }
     }
@@ -434,21 +434,21 @@ public abstract class Actor extends GameObject {
             frmIdx = frameIndex;
             drawX = Actor.this.x;
         }
-        if (frames[animations[animIdx].ids[frmIdx]].count == 0) return -1;
-        for (int k = frames[animations[animIdx].ids[frmIdx]].count - 1; k >= 0; k--) {
+        if (frames[animations[animIdx].ids[frmIdx]].footerCount == 0) return -1;
+        for (int k = frames[animations[animIdx].ids[frmIdx]].footerCount - 1; k >= 0; k--) {
             int cx;
             if (!facingLeft) {
-                cx = drawX - animations[animIdx].payloads[frmIdx] + frames[animations[animIdx].ids[frmIdx]].ids2[k][0];
+                cx = drawX - animations[animIdx].payloads[frmIdx] + frames[animations[animIdx].ids[frmIdx]].footer[k][0];
             } else {
-                cx = drawX + animations[animIdx].payloads[frmIdx] - frames[animations[animIdx].ids[frmIdx]].ids2[k][0] - frames[animations[animIdx].ids[frmIdx]].ids2[k][2];
+                cx = drawX + animations[animIdx].payloads[frmIdx] - frames[animations[animIdx].ids[frmIdx]].footer[k][0] - frames[animations[animIdx].ids[frmIdx]].footer[k][2];
             }
             boolean pushRight;
-            if (pushRight = frames[animations[animIdx].ids[frmIdx]].ids2[k][2] < 0) {
-                cx += frames[animations[animIdx].ids[frmIdx]].ids2[k][2];
+            if (pushRight = frames[animations[animIdx].ids[frmIdx]].footer[k][2] < 0) {
+                cx += frames[animations[animIdx].ids[frmIdx]].footer[k][2];
             }
-            int w = Math.abs(frames[animations[animIdx].ids[frmIdx]].ids2[k][2]);
-            int cy = y - animations[animIdx].offsets[frmIdx] - frames[animations[animIdx].ids[frmIdx]].ids2[k][1];
-            int h = frames[animations[animIdx].ids[frmIdx]].ids2[k][3];
+            int w = Math.abs(frames[animations[animIdx].ids[frmIdx]].footer[k][2]);
+            int cy = y - animations[animIdx].offsets[frmIdx] - frames[animations[animIdx].ids[frmIdx]].footer[k][1];
+            int h = frames[animations[animIdx].ids[frmIdx]].footer[k][3];
             int damageType = frames[animations[animIdx].ids[frmIdx]].extraCount;
             if (!facingLeft) pushRight = !pushRight;
 
@@ -573,7 +573,7 @@ public abstract class Actor extends GameObject {
         if (nearestBlock == null
             || Actor.this.state == STATE_LANDING
             || (nearestBlock.x + nearestBlock.width < hitLeft || nearestBlock.x > hitRight)
-            && !animations[Actor.this.state].anchored[frameIndex]) {
+            && !animations[Actor.this.state].flyMarks[frameIndex]) {
             Actor.this.leftLimit = GameLevel.boundsLeft;
             Actor.this.rightLimit = GameLevel.boundsRight;
             Actor.this.floorY = GameLevel.boundsBottom;
@@ -601,7 +601,7 @@ public abstract class Actor extends GameObject {
         }
         if (Actor.this.state == STATE_LANDING) return;
 
-        if (!animations[Actor.this.state].anchored[frameIndex] && Actor.this.frames[Actor.this.animations[Actor.this.state].ids[frameIndex]].width != Actor.this.frames[Actor.this.animations[Actor.this.state].ids[frameIndex]].height) {
+        if (!animations[Actor.this.state].flyMarks[frameIndex] && Actor.this.frames[Actor.this.animations[Actor.this.state].ids[frameIndex]].width != Actor.this.frames[Actor.this.animations[Actor.this.state].ids[frameIndex]].height) {
             boolean slideX = false;
             if (!facingLeft) {
                 if (nearestBlock.x > leftLimit && nearestBlock.x > x - animations[Actor.this.state].payloads[frameIndex] + Actor.this.frames[Actor.this.animations[Actor.this.state].ids[frameIndex]].width) {
@@ -710,8 +710,8 @@ public abstract class Actor extends GameObject {
             }
         }
         while (leftLimit > hitLeft || rightLimit < hitRight || floorY < hitBottom) {
-            if (Actor.this.animations[Actor.this.state].fallbackState != Actor.this.state) {
-                Actor.this.state = Actor.this.animations[Actor.this.state].fallbackState;
+            if (Actor.this.animations[Actor.this.state].version != Actor.this.state) {
+                Actor.this.state = Actor.this.animations[Actor.this.state].version;
                 frameIndex = 0;
                 updateBounds();
             } else {

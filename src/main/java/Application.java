@@ -27,7 +27,7 @@ public final class Application extends MIDlet implements Runnable {
 
     // --- Screens ---
     public MainScreen menuScreen;
-    public BaseScreen canvas;  // splash screen
+    public CommandScreen canvas;  // splash screen
     public static ScrollTextScreen messageScreen;
     public static ScrollTextScreen confirmScreen;
     public static ScrollTextScreen statusScreen;
@@ -205,7 +205,7 @@ public final class Application extends MIDlet implements Runnable {
     // ============================================================
     // Command handling
     // ============================================================
-    public final void handleCommand(Command cmd, BaseScreen src) {
+    public final void handleCommand(Command cmd, CommandScreen src) {
 
         // --- Splash screen ---
         if (src == canvas) {
@@ -364,8 +364,8 @@ public final class Application extends MIDlet implements Runnable {
                 }
                 if (cmd == submitCommand
                     && inputBox.text2.replace('\n', ' ').trim().length() == 10) {
-                    ((BaseScreen) inputBox).commands[0] = clearCommand;
-                    ((BaseScreen) inputBox).commands[1] = null;
+                    ((CommandScreen) inputBox).commands[0] = clearCommand;
+                    ((CommandScreen) inputBox).commands[1] = null;
                     setRedraw(true);
                     // the first pass only marks it; the main loop calls again to send
                     if (phoneConfirmed) {
@@ -430,7 +430,7 @@ public final class Application extends MIDlet implements Runnable {
                 inputBox = new TextInput("", 10, 2);
                 inputBox.addCommand(cancelCommand);
                 inputBox.application = instance;
-                inputBox.setText2(Localization.getString(62));
+                inputBox.setText(Localization.getString(62));
                 showDisplayable(inputBox);
             }
             feedbackScreen = null;
@@ -456,7 +456,7 @@ public final class Application extends MIDlet implements Runnable {
     public final void handleKey(int key) {
         // --- Start selection: starts level 1 ---
         if (menuState.items == startItems) {
-            Lobby.selection = menuState.selected;
+            Lobby.difficulty = menuState.selected;
             startFromSave(1, null);
             return;
         }
@@ -643,7 +643,7 @@ public final class Application extends MIDlet implements Runnable {
     // ============================================================
     // Displayable management
     // ============================================================
-    public final void showDisplayable(BaseScreen disp) {
+    public final void showDisplayable(CommandScreen disp) {
         if (GameCanvas.currentScreen != null)
             GameCanvas.currentScreen.onUnload();
         GameCanvas.currentScreen = disp;
@@ -726,7 +726,7 @@ public final class Application extends MIDlet implements Runnable {
     public final void run() {
         // set up the shared canvas
         new GameCanvas();
-        canvas = new BaseScreen() {
+        canvas = new CommandScreen() {
             public int stateStart  = 0;
             public int stateLogo   = 1;
             public int stateText   = 2;
@@ -857,7 +857,7 @@ public final class Application extends MIDlet implements Runnable {
             } catch (Exception e3) {}
 
             Localization.loadStrings();
-            MidiPlayer.init();
+            MidiPlayer.loadPlayers();
 
             // Check JAD properties for features
             if (getAppProperty("Locale") != null
@@ -875,6 +875,7 @@ public final class Application extends MIDlet implements Runnable {
 
             if (moreEnabled) {
                 ScoreSubmitter.loadState();
+                ScoreSubmitter.loadConfig();
                 if (!ScoreSubmitter.configLoaded) moreEnabled = false;
             }
 
@@ -964,7 +965,7 @@ public final class Application extends MIDlet implements Runnable {
                 inputBox.addCommand(cancelCommand);
                 inputBox.addCommand(okCommand);
                 inputBox.application = instance;
-                inputBox.setText2(Localization.getString(50));
+                inputBox.setText(Localization.getString(50));
                 showDisplayable(inputBox);
             } else {
                 showDisplayable(menuState);

@@ -16,7 +16,7 @@ public abstract class CommandScreen {
 
 	public static final void drawTiledStrip(Graphics graphics, int y, final int height)
 	{
-		graphics.setClip(0, y, MainCanvas.canvas.getWidth(), height);
+		graphics.setClip(0, y, GameCanvas.instance.getWidth(), height);
 		
 		final int tileSize = 26;
 		final int end = y + height;
@@ -27,13 +27,13 @@ public abstract class CommandScreen {
 			y += tileSize;
 		}
 		
-		graphics.setClip(0, 0, MainCanvas.canvas.getWidth(), MainCanvas.canvas.getHeight());
+		graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 	}
 	
 	public final int gameAction(int keyCode) {
 		int gameAction;
 		try {
-			gameAction = MainCanvas.canvas.getGameAction(keyCode);
+			gameAction = GameCanvas.instance.getGameAction(keyCode);
 			// soft keys that report FIRE are not treated as a game action
 			if(gameAction == Canvas.FIRE && (keyCode == -6 || keyCode == -7))
 				gameAction = 0;
@@ -76,13 +76,16 @@ public abstract class CommandScreen {
 
 	public final void repaintScreen()
 	{
-		MainCanvas.canvas.repaint();
+		GameCanvas.instance.repaint();
 	}
 
 	public void onKey(int keyCode) {
 	}
 
-	public final void drawAlignedString(Graphics graphics, String text, int x, int y, int anchor) {
+	public void advance() {
+	}
+
+	public static final void drawAlignedString(Graphics graphics, String text, int x, int y, int anchor) {
 		Font font = graphics.getFont();
 		if((anchor & Graphics.HCENTER) != 0)
 			x -= font.stringWidth(text) / 2;
@@ -111,21 +114,21 @@ public abstract class CommandScreen {
 			g.drawImage(image, x - x2a - maxIter + 1 + 2*i, y1 - y2a, Graphics.TOP | Graphics.LEFT);
 		}
 		
-		g.setClip(0, 0, MainCanvas.canvas.getWidth(), MainCanvas.canvas.getHeight());
+		g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 	}
 
 	public void onHide() {
 	}
 
     public static final int getLocaleOffset() {
-        return (Localization.locale.compareTo("ru") != 0) ? 5 : 6;
+        return (Localization.language.compareTo("ru") != 0) ? 5 : 6;
     }
 
 	public final void drawCommands(Graphics graphics)
 	{        
         if(commands[0] == null && commands[1] == null)
             return;
-		graphics.setClip(0, 0, getScreenWidth(), MainCanvas.canvas.getHeight());
+		graphics.setClip(0, 0, getScreenWidth(), GameCanvas.instance.getHeight());
 
 		drawTiledStrip(graphics, getCommandBarTop(), 26);
 		graphics.setColor(0);
@@ -139,15 +142,15 @@ public abstract class CommandScreen {
 
 	public final void flushRepaints()
 	{
-        MainCanvas.canvas.serviceRepaints();
+        GameCanvas.instance.serviceRepaints();
 	}
 
 	public final int getCommandBarTop()
 	{
         if(commands[0] == null && commands[1] == null)
-			return MainCanvas.canvas.getHeight();
+			return GameCanvas.instance.getHeight();
 		else
-			return MainCanvas.canvas.getHeight() - 26;
+			return GameCanvas.instance.getHeight() - 26;
 	}
 
 	public final void render(Graphics graphics)
@@ -170,7 +173,7 @@ public abstract class CommandScreen {
 		{
 			graphics.drawImage(Assets.getImage(3), 0, getCommandBarTop() + 2, Graphics.TOP | Graphics.LEFT);
 			if(labelNumber == 59) {
-				drawAlignedString(graphics, ScoreSubmitter.publicationDescription, 2, getCommandBarTop() + 2 + 11, Graphics.LEFT | Graphics.VCENTER);
+				drawAlignedString(graphics, ScoreSubmitter.pubDescription, 2, getCommandBarTop() + 2 + 11, Graphics.LEFT | Graphics.VCENTER);
 			} else {
 				drawAlignedString(graphics, Localization.getString(labelNumber), 2, getCommandBarTop() + 2 + 11, Graphics.LEFT | Graphics.VCENTER);
 			}
@@ -179,7 +182,7 @@ public abstract class CommandScreen {
 		{
 			drawTiledImage(graphics, Assets.getImage(3), getScreenWidth() - 1, getCommandBarTop() + 2, 0, 0, 84, 22);
 			if(labelNumber == 59) {
-				drawAlignedString(graphics, ScoreSubmitter.publicationDescription, getScreenWidth() - 2, getCommandBarTop() + 2 + 11, Graphics.RIGHT | Graphics.VCENTER);
+				drawAlignedString(graphics, ScoreSubmitter.pubDescription, getScreenWidth() - 2, getCommandBarTop() + 2 + 11, Graphics.RIGHT | Graphics.VCENTER);
 			} else {
 				drawAlignedString(graphics, Localization.getString(labelNumber), getScreenWidth() - 2, getCommandBarTop() + 2 + 11, Graphics.RIGHT | Graphics.VCENTER);
 			}
@@ -187,7 +190,11 @@ public abstract class CommandScreen {
 	}
 
 	public final int getScreenWidth() {
-		return MainCanvas.canvas.getWidth();
+		return GameCanvas.instance.getWidth();
+	}
+
+	public final int getScreenHeight() {
+		return GameCanvas.instance.getHeight();
 	}
 
 	public void onUnload() {

@@ -133,12 +133,12 @@ public final class GameLevel {
         g.setFont(CommandScreen.defaultFont);
         if(lives > 0)
         {
-            g.drawImage(Assets.image(4), 0, 8, 20);
+            g.drawImage(Assets.getImage(4), 0, 8, 20);
             g.setColor(0);
             g.drawImage(images[imageCount - 5], 0, 19, 6);
             screen.drawAlignedString(g, "x" + lives, images[imageCount - 5].getWidth() + 1, 19, 6);
         }
-        screen.drawTiledImage(g, Assets.image(4), viewWidth - 1, 8, 0, 0, 21 * 4, 11 * 2);
+        screen.drawTiledImage(g, Assets.getImage(4), viewWidth - 1, 8, 0, 0, 21 * 4, 11 * 2);
         String s = "" + score;
         g.setColor(0);
         screen.drawAlignedString(g, s, viewWidth - 1, 19, 10);
@@ -149,7 +149,7 @@ public final class GameLevel {
         NodeList pending = newEffectList;
         newEffectList.tail = null;
         pending.head = null;
-        player.prepareFrame();
+        player.updateBounds();
         anyTriggered = false;
         ListNode node;
         for(node = backList.head; node != null; node = node.next)
@@ -263,10 +263,10 @@ public final class GameLevel {
         if(level != 2 && level != 3)
         {
             if(level == 4)
-                Assets.image(16);
+                Assets.getImage(16);
         } else
         {
-            Assets.image(14);
+            Assets.getImage(14);
         }
         Lobby reusedEnemy = null;
         levelIndex = level;
@@ -382,7 +382,7 @@ public final class GameLevel {
                 if(enemyList.head == null && reusedEnemy != null)
                 {
                     enemy = reusedEnemy;
-                    reusedEnemy.boss = false;
+                    reusedEnemy.isBoss = false;
                 } else
                 {
                     enemy = new Lobby();
@@ -396,14 +396,14 @@ public final class GameLevel {
                 } else
                 {
                     enemy = new Lobby();
-                    enemy.copyFromLobby((Lobby)enemyList.head.item);
+                    enemy.copyFrom((Lobby)enemyList.head.item);
                 }
                 enemy.startX = readInt(true);
                 enemy.startY = readInt(false);
                 try{
                     String flagToken = readToken(false);
                     if(flagToken.compareTo("boss") == 0)
-                        enemy.boss = true;
+                        enemy.isBoss = true;
                 } catch(Exception tokenEx) {
                     if(tokenEx.getMessage() == null || tokenEx.getMessage().compareTo("Empty") != 0)
                         throw tokenEx;

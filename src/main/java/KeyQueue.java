@@ -128,7 +128,7 @@ public final class KeyQueue
 
     private boolean handleKey(int keyCode, boolean isRelease) {
         if (keyCode == keyClear && isRelease && this.state == Actor.STATE_IDLE) {
-            this.state = Actor.STATE_HIT_B;
+            this.state = Actor.STATE_PUNCH;
             this.frameIndex = 0;
             return true;
         }
@@ -152,11 +152,11 @@ public final class KeyQueue
                     this.retarget();
                     return true;
                 }
-                if (this.state == Actor.STATE_HIT_A && this.frameIndex <= 3) {
+                if (this.state == Actor.STATE_JUMP && this.frameIndex <= 3) {
                     if (!targetDirection) {
-                        this.state = Actor.STATE_HIT_B;
+                        this.state = Actor.STATE_PUNCH;
                     } else {
-                        this.state = Actor.STATE_HIT_C;
+                        this.state = Actor.STATE_PUNCH_2;
                     }
                     ++this.frameIndex;
                     return true;
@@ -165,7 +165,7 @@ public final class KeyQueue
                     if (targetDirection) {
                         this.turnAround();
                     }
-                    this.state = Actor.STATE_PREPARE;
+                    this.state = Actor.STATE_RUN;
                     this.frameIndex = 0;
                     return true;
                 }
@@ -175,7 +175,7 @@ public final class KeyQueue
                 this.state += 2;
                 return true;
             }
-            if (this.state == Actor.STATE_PREPARE) {
+            if (this.state == Actor.STATE_RUN) {
                 this.state = Actor.STATE_IDLE;
                 this.frameIndex = 0;
                 return true;
@@ -185,22 +185,22 @@ public final class KeyQueue
         if (keyCode == keyNum2) {
             if (isRelease) {
                 if (this.state == Actor.STATE_LEDGE_START) {
-                    this.state = Actor.STATE_FALL;
+                    this.state = Actor.STATE_LEDGE_HANG;
                     return true;
                 }
                 if (this.state == Actor.STATE_IDLE) {
                     if (this.findTarget()) {
-                        this.state = Actor.STATE_FALL;
+                        this.state = Actor.STATE_LEDGE_HANG;
                         this.frameIndex = 0;
                         return true;
                     }
-                    this.state = Actor.STATE_HIT_A;
+                    this.state = Actor.STATE_JUMP;
                     this.frameIndex = 0;
                     return true;
                 }
                 return false;
             }
-            if (this.state == Actor.STATE_FALL) {
+            if (this.state == Actor.STATE_LEDGE_HANG) {
                 this.state = Actor.STATE_LEDGE_START;
                 this.frameIndex = 0;
                 return true;
@@ -210,7 +210,7 @@ public final class KeyQueue
         if (keyCode == keyNum8) {
             if (isRelease) {
                 if (this.state >= Actor.STATE_JUMP_START && this.state <= Actor.STATE_JUMP_START + 5) {
-                    this.state = Actor.STATE_ESCAPE;
+                    this.state = Actor.STATE_FALL;
                     this.frameIndex = 0;
                     this.nearestBlock = null;
                     this.platform = null;
@@ -247,13 +247,13 @@ public final class KeyQueue
         if (keyCode == keyNum5) {
             if (isRelease) {
                 if (this.state == Actor.STATE_IDLE) {
-                    this.state = Actor.STATE_TURN;
+                    this.state = Actor.STATE_KICK;
                     this.frameIndex = 0;
                     return true;
                 }
                 return false;
             }
-            if (this.state == Actor.STATE_TURN) {
+            if (this.state == Actor.STATE_KICK) {
                 this.state = Actor.STATE_IDLE;
                 this.frameIndex = 0;
                 return true;
@@ -263,7 +263,7 @@ public final class KeyQueue
         if (keyCode == keyNum9) {
             if (isRelease) {
                 if (this.state == Actor.STATE_IDLE) {
-                    this.state = Actor.STATE_CROUCH;
+                    this.state = Actor.STATE_SWING_2;
                     this.frameIndex = 0;
                     return true;
                 }
@@ -273,12 +273,12 @@ public final class KeyQueue
         }
         if (keyCode == keyNum3) {
             if (isRelease) {
-                if (this.state == Actor.STATE_HIT_B) {
-                    this.state = Actor.STATE_HIT_D;
+                if (this.state == Actor.STATE_PUNCH) {
+                    this.state = Actor.STATE_KICK_2;
                     return false;
                 }
                 if (this.state == Actor.STATE_IDLE) {
-                    this.state = Actor.STATE_GUARD;
+                    this.state = Actor.STATE_SWING;
                     this.frameIndex = 0;
                     return true;
                 }
@@ -300,7 +300,7 @@ public final class KeyQueue
         if (keyCode == keyNum7) {
             if (isRelease) {
                 if (this.state == Actor.STATE_IDLE) {
-                    this.state = Actor.STATE_STUN;
+                    this.state = Actor.STATE_SWING_4;
                     this.frameIndex = 0;
                     return true;
                 }
@@ -312,7 +312,7 @@ public final class KeyQueue
             if (this.state != 0) {
                 return false;
             }
-            this.state = Actor.STATE_LEDGE_GRAB;
+            this.state = Actor.STATE_SWING_3;
             this.frameIndex = 0;
             return true;
         }

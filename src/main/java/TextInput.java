@@ -267,7 +267,7 @@ public final class TextInput extends ScrollTextScreen {
         if (cursor > 0) {
             if (inputMode == 2) {
                 if (text2.replace('\n', ' ').trim().length() == 10) {
-                    commands[0] = Application.numberOkCommand;
+                    commands[0] = Application.submitCommand;
                 } else {
                     commands[0] = null;
                 }
