@@ -29,6 +29,33 @@ public final class Game {
         waitFor(() -> GameCanvas.currentScreen == Application.menuState);
     }
 
+    /** From the main menu with no saved game: a new game at this difficulty (0 easy .. 2 hard), on the game screen. */
+    public static void newGame(int difficulty) {
+        choose(14);
+        choose(21 + difficulty);
+        play();
+    }
+
+    /** From a level's title: OK, then OK on the hint of the first launches, until the game screen shows. */
+    public static void play() {
+        waitFor(() -> GameCanvas.currentScreen == Application.messageScreen && Application.messageScreen.text == Application.currentTitle);
+        key(FIRE);
+        waitFor(() -> GameCanvas.currentScreen == Application.instance.menuScreen
+                || Application.messageScreen.text == Localization.getString(54));
+        if (GameCanvas.currentScreen != Application.instance.menuScreen) {
+            key(FIRE);
+        }
+        waitFor(() -> GameCanvas.currentScreen == Application.instance.menuScreen);
+        pause(300);
+    }
+
+    /** Holds a key down for some game ticks (a tick is 100 ms). */
+    public static void hold(int code, int ticks) {
+        press(code);
+        pause(ticks * 100L);
+        release(code);
+    }
+
     public static void key(int code) {
         press(code);
         release(code);

@@ -12,7 +12,7 @@ public class StartTest {
         Game.waitFor(() -> GameCanvas.currentScreen == Application.menuState);
         assertTrue(Application.soundOn);
         assertEquals(28, Application.settingsItems[0]);
-        assertArrayEquals(new int[] { 14, 15, 19, 18, 60, 20 }, Application.menuState.items);
+        assertArrayEquals(new int[] { 14, 15, 19, 18, 59, 60, 20 }, Application.menuState.items);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         assertEquals(2, Application.menuState.selected);

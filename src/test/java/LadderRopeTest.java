@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LadderRopeTest {
+
+    @Test
+    public void climbTheLadderStepOffAndHangOnTheRope() {
+        Game.toMenu("ninja.jad", false);
+        Game.newGame(0);
+        Application.instance.startFromSave(2, null);
+        Game.play();
+        KeyQueue p = GameLevel.player;
+        p.x = 337;
+        Game.press(Game.UP);
+        Game.waitFor(() -> p.state == Actor.STATE_LEDGE_HANG);
+        Game.waitFor(() -> p.state == Actor.STATE_LEDGE_START);
+        Game.release(Game.UP);
+        assertTrue(p.y < 214 - 80);
+        Game.key(54);
+        Game.waitFor(() -> p.state == Actor.STATE_IDLE);
+        assertEquals(118 + 4, p.y);
+        Game.press(Game.DOWN);
+        Game.waitFor(() -> p.state == Actor.STATE_LEDGE_END);
+        Game.waitFor(() -> p.state == Actor.STATE_IDLE);
+        Game.release(Game.DOWN);
+        Game.pause(300);
+        assertEquals(214, p.y);
+
+        Application.instance.startFromSave(3, null);
+        Game.play();
+        KeyQueue r = GameLevel.player;
+        Game.press(54);
+        Game.waitFor(() -> r.state == Actor.STATE_FALL);
+        Game.waitFor(() -> r.state == Actor.STATE_JUMP_START);
+        Game.release(54);
+        int x = r.x;
+        Game.press(54);
+        Game.waitFor(() -> r.state == Actor.STATE_JUMP_START + 2 && r.x > x + 10);
+        Game.release(54);
+        Game.waitFor(() -> r.state == Actor.STATE_JUMP_START);
+        Game.key(Game.DOWN);
+        Game.waitFor(() -> r.state == Actor.STATE_IDLE);
+        assertEquals(274, r.y);
+    }
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ObjectsTest {
+
+    @Test
+    public void wallsFireHealthPackAndTheView() {
+        Game.toMenu("ninja.jad", false);
+        Game.newGame(0);
+        Application.instance.startFromSave(4, null);
+        Game.play();
+        KeyQueue p = GameLevel.player;
+        Game.hold(52, 10);
+        assertEquals(60, p.hitLeft);
+        assertEquals(214, p.y);
+        assertEquals(0, GameLevel.cameraX);
+
+        while (p.hitRight < 310) {
+            Game.hold(54, 2);
+        }
+        assertTrue(GameLevel.cameraX > 100);
+        int full = p.maxHealth;
+        boolean shook = false;
+        for (int i = 0; i < 60 && p.health == full; i++) {
+            shook = shook || GameLevel.anyTriggered;
+            Game.pause(50);
+        }
+        assertTrue(shook || GameLevel.anyTriggered);
+        assertTrue(p.health < full);
+        int hurt = p.health;
+        int lives = GameLevel.lives;
+        while (p.x < 500) {
+            Game.hold(54, 3);
+        }
+        assertEquals(Math.min(full, hurt + 60), p.health);
+        assertEquals(lives + 2, GameLevel.lives);
+        assertTrue(GameLevel.cameraX <= GameLevel.boundsRight - GameLevel.viewWidth);
+    }
+}
