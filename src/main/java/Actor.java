@@ -785,7 +785,7 @@ public abstract class Actor extends GameObject {
         hitBottom -= footMargin;
     }
 
-    public final boolean isOnScreen() {
+    public final boolean isVisible() {
         if (hitLeft <= GameLevel.cameraX + GameLevel.viewWidth && hitRight >= GameLevel.cameraX
                 && hitBottom + footMargin >= GameLevel.cameraY && hitTop <= GameLevel.cameraY + GameLevel.viewHeight) {
             return true;
