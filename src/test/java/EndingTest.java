@@ -8,8 +8,7 @@ public class EndingTest {
 
     /** Plays level 4 to the boss's fall, the boss weakened, and waits for the first ending screen. */
     static void beatTheLastBoss(long score) {
-        Application.instance.startFromSave(4, null);
-        Game.play();
+        Game.level(4);
         Lobby boss = null;
         for (ListNode n = GameLevel.savedEnemyList.head; n != null; n = n.next) {
             if (((Lobby) n.item).isBoss) {

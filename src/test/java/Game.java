@@ -36,6 +36,12 @@ public final class Game {
         play();
     }
 
+    /** Goes on to level n, as winning the level before it does, and plays it. */
+    public static void level(int n) {
+        Application.instance.startFromSave(n, null);
+        play();
+    }
+
     /** From a level's title: OK, then OK on the hint of the first launches, until the game screen shows. */
     public static void play() {
         waitFor(() -> GameCanvas.currentScreen == Application.messageScreen && Application.messageScreen.text == Application.currentTitle);

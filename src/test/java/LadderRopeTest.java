@@ -8,8 +8,7 @@ public class LadderRopeTest {
     public void climbTheLadderStepOffAndHangOnTheRope() {
         Game.toMenu("ninja.jad", false);
         Game.newGame(0);
-        Application.instance.startFromSave(2, null);
-        Game.play();
+        Game.level(2);
         KeyQueue p = GameLevel.player;
         p.x = 337;
         Game.press(Game.UP);
@@ -27,8 +26,7 @@ public class LadderRopeTest {
         Game.pause(300);
         assertEquals(214, p.y);
 
-        Application.instance.startFromSave(3, null);
-        Game.play();
+        Game.level(3);
         KeyQueue r = GameLevel.player;
         Game.press(54);
         Game.waitFor(() -> r.state == Actor.STATE_FALL);

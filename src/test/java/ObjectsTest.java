@@ -8,8 +8,7 @@ public class ObjectsTest {
     public void wallsFireHealthPackAndTheView() {
         Game.toMenu("ninja.jad", false);
         Game.newGame(0);
-        Application.instance.startFromSave(4, null);
-        Game.play();
+        Game.level(4);
         KeyQueue p = GameLevel.player;
         Game.hold(52, 10);
         assertEquals(60, p.hitLeft);
