@@ -39,6 +39,7 @@ public class PauseSaveTest {
         Game.choose(19);
         assertSame(Application.settingsItems, Application.menuState.items);
         Game.key(Game.RIGHT_SOFT);
+        assertArrayEquals(new int[] { 24, 26, 19, 18, 20 }, Application.menuState.items);
         assertEquals(19, Application.menuState.items[Application.menuState.selected]);
         Game.choose(18);
         assertSame(Localization.getString(53), Application.messageScreen.text);
