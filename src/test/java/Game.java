@@ -51,7 +51,7 @@ public final class Game {
         if (GameCanvas.currentScreen != Application.instance.menuScreen) {
             key(FIRE);
         }
-        waitFor(() -> GameCanvas.currentScreen == Application.instance.menuScreen);
+        waitFor(() -> GameCanvas.currentScreen == Application.instance.menuScreen && GameLevel.player.onScreen);
         pause(300);
     }
 
