@@ -60,10 +60,7 @@ public final class Hazard extends GameObject {
         if (height == 0) {
             height = image.getHeight();
         }
-        if (type == 5) {
-            period = GameLevel.readInt(false);
-        }
-        if (type == 8) {
+        if (type == 5 || type == 8) {
             period = GameLevel.readInt(false);
         }
         if (type == 4 || type == 7 || type == 8) {

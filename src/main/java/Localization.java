@@ -44,9 +44,6 @@ public final class Localization {
     }
 
     public static final String getString(int id) {
-        if (id < 0 || id >= strings.length) {
-            return "";
-        }
         return strings[id];
     }
 }
