@@ -250,7 +250,7 @@ public abstract class Actor extends GameObject {
                     }
                     int cy = y - animations[state].offsets[frameIndex] - frames[animations[state].ids[frameIndex]].header[k][1] - frames[animations[state].ids[frameIndex]].header[k][3];
                     int w = frames[animations[state].ids[frameIndex]].header[k][2];
-                    int h = frames[animations[state].ids[frameIndex]].header[k][2];
+                    int h = frames[animations[state].ids[frameIndex]].header[k][3];
                     for (ListNode ln = GameLevel.backList.head; ln != null; ln = ln.next) {
                         GameObject b = ln.item;
                         b.collidesWith(cx, cy, w, h);
@@ -817,10 +817,11 @@ public abstract class Actor extends GameObject {
         timer = is.readByte();
         pendingAction = is.readByte();
         if (pendingAction > -1) actionCost = is.readByte();
+        health = is.readShort();
         if (state >= STATE_LEDGE_START && state <= STATE_LEDGE_END) {
             ((KeyQueue)this).findTarget();
         }
-        if (state >= STATE_JUMP_START && state < STATE_LANDING) {
+        if (state >= STATE_JUMP_START && state <= STATE_LANDING) {
             updateBounds();
             ListNode ln = Actor.arena.head;
             while (ln != null && ln.item.extra != 3) ln = ln.next;
@@ -837,7 +838,6 @@ public abstract class Actor extends GameObject {
                 platform = ln.item;
             }
         }
-        health = is.readShort();
         updateBounds();
     }
 

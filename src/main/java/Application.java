@@ -414,6 +414,7 @@ public final class Application extends MIDlet implements Runnable {
         // --- Publisher screen ---
         if (src == loadingScreen) {
             if (cmd == backCommand) {
+                if (midiPlayer != null) midiPlayer.close();
                 showDisplayable(menuState);
                 loadingScreen = null;
             } else {
@@ -1019,7 +1020,7 @@ public final class Application extends MIDlet implements Runnable {
         // play the bundled MIDI
         if (ScoreSubmitter.pubAssetB.length != 0) {
             try {
-                if (midiPlayer != null) midiPlayer.deallocate();
+                if (midiPlayer != null) midiPlayer.close();
                 midiPlayer = Manager.createPlayer(new ByteArrayInputStream(ScoreSubmitter.pubAssetB), "audio/midi");
                 midiPlayer.start();
             } catch (Exception e) {}

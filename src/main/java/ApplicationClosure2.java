@@ -115,7 +115,7 @@ public final class ApplicationClosure2
 
     public final void selectItem(int itemIndex) {
         this.selected = 0;
-        for (int i = 0; i < this.items.length - 1; ++i) {
+        for (int i = 0; i < this.items.length; ++i) {
             if (this.items[i] != itemIndex) continue;
             this.selected = i;
         }

@@ -127,6 +127,7 @@ public final class MidiPlayer {
             byte[] chunk   = new byte[500];
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             for (int n; (n = is.read(chunk)) > 0; buf.write(chunk, 0, n));
+            is.close();
             return buf.toByteArray();
         } catch (Throwable t) { }
         return null;

@@ -56,6 +56,7 @@ public final class NodeList
         node.next = this.cursor;
         node.prev.next = node;
         this.cursor.prev = node;
+        ++this.size;
     }
 
     public final void removeCurrent() {

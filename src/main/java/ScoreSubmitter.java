@@ -98,8 +98,8 @@ public final class ScoreSubmitter implements Runnable {
         }
         score = submittedScore;
         Thread thread = new Thread(new ScoreSubmitter());
-        thread.start();
         busy = true;
+        thread.start();
     }
 
     /**
@@ -160,7 +160,7 @@ public final class ScoreSubmitter implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeLong(playerId);
-            out.writeUTF(nick);
+            out.writeUTF(nick == null ? "" : nick);
             out.writeLong(pubView);
             out.writeLong(pubAction);
             out.writeLong(pubId);

@@ -46,6 +46,10 @@ public class ScrollTextScreen extends CommandScreen {
 			if(scrollOffset < 0)
 				scrollOffset = 0;
 			
+			int startY = (listBottom - lines.length * lineHeight) / 2;
+			if(startY < 0)
+				startY = 0;
+			
 			int imageRow = 0;
 
 			if(image != null) {
@@ -56,15 +60,11 @@ public class ScrollTextScreen extends CommandScreen {
 				}
 				
 				imageRow = j - scrollOffset;
-				graphics.drawImage(image, viewWidth / 2, 2 + lineHeight * imageRow + (lineHeight - textFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawImage(image, viewWidth / 2, startY + 2 + lineHeight * imageRow + (lineHeight - textFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			
 			final boolean drawCursor = (System.currentTimeMillis() / 1000 % 2) == 0;
 
-			int startY = (listBottom - lines.length * lineHeight) / 2;
-			if(startY < 0)
-				startY = 0;
-			
 			for(int row = 0; row < visibleLineCount; row++) 
 			{
 				if((scrollOffset + row) < lines.length)
@@ -149,7 +149,7 @@ public class ScrollTextScreen extends CommandScreen {
 			
 			if (fullText.charAt(wordEnd) == '\n') 
 			{
-				if (fullText.charAt(wordEnd - 1) != '\r')
+				if (wordEnd == 0 || fullText.charAt(wordEnd - 1) != '\r')
 					brokenLines[brokenLines.length - 1] = fullText.substring(wordStart, wordEnd);
 				else
 					brokenLines[brokenLines.length - 1] = fullText.substring(wordStart, wordEnd - 1);
@@ -198,6 +198,7 @@ public class ScrollTextScreen extends CommandScreen {
 	public final void setTextWithImage(String s, Image image1, String s1)
 	{
 		String s2 = s;
+		image = image1;
 		if(image1 != null)
 		{
 			int lineHeight = textFont.getHeight();

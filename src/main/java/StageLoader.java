@@ -80,7 +80,7 @@ public final class StageLoader {
 
 		extraCount = GameLevel.readInt(false);
 
-		footer = new int[2][4];
+		footer = new int[3][4];
 		
 		int i;
 
@@ -100,5 +100,6 @@ public final class StageLoader {
 				throw e;
 			}
 		}
+		footerCount = i;
 	}
 }

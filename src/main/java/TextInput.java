@@ -224,6 +224,10 @@ public final class TextInput extends ScrollTextScreen {
                     }
             }
             commitPending();
+            if (cursor >= maxLength) {
+                updateSoftKeys();
+                return;
+            }
             text2 = text2.substring(0, cursor) + keyTable[keyIndex].charAt(0) + text2.substring(cursor);
             markKeyDown();
         } else if (keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND) {

@@ -52,6 +52,15 @@ public class EndingTest {
         Game.release(Game.RIGHT_SOFT);
         assertEquals("", name.text2);
         assertNull(name.commands[0]);
+        for (int i = 0; i < 8; i++) {
+            Game.key(50 + i % 2);
+        }
+        Game.key(50);
+        Game.key(Game.RIGHT_SOFT);
+        assertEquals("adadada", name.text2);
+        Game.press(Game.RIGHT_SOFT);
+        Game.pause(1300);
+        Game.release(Game.RIGHT_SOFT);
         Game.key(53);
         Game.key(53);
         Game.pause(900);

@@ -40,5 +40,22 @@ public class LadderRopeTest {
         Game.key(Game.DOWN);
         Game.waitFor(() -> r.state == Actor.STATE_IDLE);
         assertEquals(274, r.y);
+
+        // paused as it lets go of the rope: the saved game goes on with the drop
+        Game.level(3);
+        KeyQueue s = GameLevel.player;
+        Game.press(54);
+        Game.waitFor(() -> s.state == Actor.STATE_JUMP_START);
+        Game.release(54);
+        PauseSaveTest.pauseMenu();
+        s.state = Actor.STATE_LANDING;
+        Game.choose(20);
+        Game.key(Game.LEFT_SOFT);
+        Game.choose(14);
+        Game.choose(24);
+        Game.play();
+        KeyQueue q = GameLevel.player;
+        Game.waitFor(() -> q.state == Actor.STATE_IDLE);
+        assertEquals(274, q.y);
     }
 }

@@ -29,11 +29,27 @@ public class ObjectsTest {
         assertTrue(p.health < full);
         int hurt = p.health;
         int lives = GameLevel.lives;
+        // the body's boxes are as high as the frame says: a heart 10 px over the head stays
+        Hazard heart = null;
+        int objects = 0;
+        for (ListNode n = GameLevel.savedBackList.head; n != null; n = n.next, objects++) {
+            if (n.item.extra == 4) {
+                heart = (Hazard) n.item;
+            }
+        }
+        assertEquals(objects, GameLevel.savedBackList.size);
+        heart.y = p.y - 48;
         while (p.x < 500) {
             Game.hold(54, 3);
         }
-        assertEquals(Math.min(full, hurt + 60), p.health);
+        assertTrue(p.health <= hurt);
         assertEquals(lives + 2, GameLevel.lives);
+        hurt = p.health;
+        heart.y = 210;
+        while (p.x > 400) {
+            Game.hold(52, 3);
+        }
+        assertEquals(Math.min(full, hurt + 60), p.health);
         assertTrue(GameLevel.cameraX <= GameLevel.boundsRight - GameLevel.viewWidth);
     }
 }

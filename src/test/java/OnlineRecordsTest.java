@@ -41,7 +41,7 @@ public class OnlineRecordsTest {
 
     @Test
     public void messageThenTableWithThePlayerMarkedAndTheIdKept() throws Exception {
-        serve();
+        HttpServer server = serve();
         Game.toMenu("ninja.jad", false);
         Application.slotList.addScore("Ann", 500);
         openOnlineRecords();
@@ -66,5 +66,30 @@ public class OnlineRecordsTest {
         answers.release();
         Game.waitFor(() -> GameCanvas.currentScreen == Application.slotList);
         assertEquals(Localization.getString(17) + "\n\n-1-\nBob\n900\n\n-2-\n|Ann\n500\n", Application.slotList.text);
+        Game.key(Game.FIRE);
+
+        // a message that starts with a line break shows from its second line
+        server.stop(0);
+        HttpServer news = HttpServer.create(new InetSocketAddress("localhost", 8642), 0);
+        news.createContext("/records", exchange -> {
+            answers.acquireUninterruptibly();
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(0);
+            out.writeUTF("\nSeason two");
+            out.writeLong(1);
+            out.writeLong(0);
+            out.writeLong(0);
+            out.writeLong(0);
+            out.writeLong(0);
+            exchange.sendResponseHeaders(200, bytes.size());
+            exchange.getResponseBody().write(bytes.toByteArray());
+            exchange.close();
+        });
+        news.start();
+        openOnlineRecords();
+        answers.release();
+        Game.waitFor(() -> GameCanvas.currentScreen == Application.resultScreen);
+        assertArrayEquals(new String[] { "", "Season two" }, Application.resultScreen.lines);
     }
 }
