@@ -646,9 +646,9 @@ public final class Application extends MIDlet implements Runnable {
     // ============================================================
     public final void showDisplayable(CommandScreen disp) {
         if (GameCanvas.currentScreen != null)
-            GameCanvas.currentScreen.onUnload();
+            GameCanvas.currentScreen.onHide();
         GameCanvas.currentScreen = disp;
-        GameCanvas.currentScreen.onHide();
+        GameCanvas.currentScreen.onShow();
         ((Canvas) GameCanvas.instance).repaint();
     }
 

@@ -101,7 +101,7 @@ public abstract class CommandScreen {
 	
 	public abstract void onEnter();
 
-	public void onKeyHeld(int i) {
+	public void onKeyReleased(int i) {
 	}
 
 	// draws the image mirrored horizontally, one pixel column at a time
@@ -117,7 +117,7 @@ public abstract class CommandScreen {
 		g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 	}
 
-	public void onHide() {
+	public void onShow() {
 	}
 
     public static final int getLocaleOffset() {
@@ -197,6 +197,6 @@ public abstract class CommandScreen {
 		return GameCanvas.instance.getHeight();
 	}
 
-	public void onUnload() {
+	public void onHide() {
 	}
 }

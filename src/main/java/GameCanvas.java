@@ -21,13 +21,13 @@ public final class GameCanvas extends Canvas {
 		  if (currentScreen == Application.instance.menuScreen) {
             Application.instance.handleCommand(Application.netCommand, Application.instance.menuScreen);
 		  } 
-          currentScreen.onUnload();
+          currentScreen.onHide();
         }
 	}
 
     public final void keyReleased(int keyCode) {
         if(currentScreen != null) {
-            currentScreen.onKeyHeld(keyCode);
+            currentScreen.onKeyReleased(keyCode);
 		}
 	}
 
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas {
     public final void showNotify() {
 	    Application.resume();
         if(currentScreen != null) {
-            currentScreen.onHide();
+            currentScreen.onShow();
 		}
 	}
 

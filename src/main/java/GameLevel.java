@@ -246,7 +246,7 @@ public final class GameLevel {
             cameraY = player.y - viewHeight / 2;
             updateCamera();
             focusTarget = null;
-            KeyQueue.pressDirections();
+            KeyQueue.releaseDirections();
         } 
         catch (Exception ex) {
         }

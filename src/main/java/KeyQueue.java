@@ -4,7 +4,7 @@ public final class KeyQueue
     public static int count;
     public static int capacity;
     private static int[] keyCodes;
-    private static boolean[] keyHeld;
+    private static boolean[] keyPressed;
     public static int keyNum0;
     public static int keyNum1;
     public static int keyNum2;
@@ -18,11 +18,11 @@ public final class KeyQueue
     public static int keyLeftSoft;
     public static int keyClear;
 
-    public static final void pressKey(int keyCode) {
+    public static final void releaseKey(int keyCode) {
         KeyQueue.queueKey(keyCode, false);
     }
 
-    public static final void queueKey(int keyCode, boolean isRelease) {
+    public static final void queueKey(int keyCode, boolean pressed) {
         if (count >= capacity) {
             return;
         }
@@ -50,7 +50,7 @@ public final class KeyQueue
             // keep the raw key code if it cannot be mapped
         }
         KeyQueue.keyCodes[count] = translatedKey - 48;
-        KeyQueue.keyHeld[count++] = isRelease;
+        KeyQueue.keyPressed[count++] = pressed;
         if (GameLevel.player != null && GameLevel.player.state == Actor.STATE_DYING) {
             count = 0;
         }
@@ -61,12 +61,12 @@ public final class KeyQueue
         super.reset();
     }
 
-    public static final void pressDirections() {
-        KeyQueue.pressKey(52);
-        KeyQueue.pressKey(54);
-        KeyQueue.pressKey(50);
-        KeyQueue.pressKey(56);
-        KeyQueue.pressKey(53);
+    public static final void releaseDirections() {
+        KeyQueue.releaseKey(52);
+        KeyQueue.releaseKey(54);
+        KeyQueue.releaseKey(50);
+        KeyQueue.releaseKey(56);
+        KeyQueue.releaseKey(53);
     }
 
     public static final void initKeyCodes() {
@@ -113,7 +113,7 @@ public final class KeyQueue
         boolean handled = false;
         int idx = 0;
         while (idx < count) {
-            if (this.handleKey(KeyQueue.keyCodes[idx], KeyQueue.keyHeld[idx])) {
+            if (this.handleKey(KeyQueue.keyCodes[idx], KeyQueue.keyPressed[idx])) {
                 handled = true;
             }
             ++idx;
@@ -122,18 +122,18 @@ public final class KeyQueue
         return handled;
     }
 
-    public static final void releaseKey(int keyCode) {
+    public static final void pressKey(int keyCode) {
         KeyQueue.queueKey(keyCode, true);
     }
 
-    private boolean handleKey(int keyCode, boolean isRelease) {
-        if (keyCode == keyClear && isRelease && this.state == Actor.STATE_IDLE) {
+    private boolean handleKey(int keyCode, boolean pressed) {
+        if (keyCode == keyClear && pressed && this.state == Actor.STATE_IDLE) {
             this.state = Actor.STATE_PUNCH;
             this.frameIndex = 0;
             return true;
         }
         if (keyCode == keyNum4 || keyCode == keyNum6) {
-            if (isRelease) {
+            if (pressed) {
                 boolean targetDirection = false;
                 if (keyCode == keyNum4 && !this.facingLeft || keyCode == keyNum6 && this.facingLeft) {
                     targetDirection = true;
@@ -183,7 +183,7 @@ public final class KeyQueue
             return false;
         }
         if (keyCode == keyNum2) {
-            if (isRelease) {
+            if (pressed) {
                 if (this.state == Actor.STATE_LEDGE_START) {
                     this.state = Actor.STATE_LEDGE_HANG;
                     return true;
@@ -208,7 +208,7 @@ public final class KeyQueue
             return false;
         }
         if (keyCode == keyNum8) {
-            if (isRelease) {
+            if (pressed) {
                 if (this.state >= Actor.STATE_JUMP_START && this.state <= Actor.STATE_JUMP_START + 5) {
                     this.state = Actor.STATE_FALL;
                     this.frameIndex = 0;
@@ -245,7 +245,7 @@ public final class KeyQueue
             return false;
         }
         if (keyCode == keyNum5) {
-            if (isRelease) {
+            if (pressed) {
                 if (this.state == Actor.STATE_IDLE) {
                     this.state = Actor.STATE_KICK;
                     this.frameIndex = 0;
@@ -261,7 +261,7 @@ public final class KeyQueue
             return false;
         }
         if (keyCode == keyNum9) {
-            if (isRelease) {
+            if (pressed) {
                 if (this.state == Actor.STATE_IDLE) {
                     this.state = Actor.STATE_SWING_2;
                     this.frameIndex = 0;
@@ -272,7 +272,7 @@ public final class KeyQueue
             return false;
         }
         if (keyCode == keyNum3) {
-            if (isRelease) {
+            if (pressed) {
                 if (this.state == Actor.STATE_PUNCH) {
                     this.state = Actor.STATE_KICK_2;
                     return false;
@@ -287,7 +287,7 @@ public final class KeyQueue
             return false;
         }
         if (keyCode == keyNum1) {
-            if (isRelease) {
+            if (pressed) {
                 if (this.state == Actor.STATE_IDLE) {
                     this.state = Actor.STATE_BLOCK;
                     this.frameIndex = 0;
@@ -298,7 +298,7 @@ public final class KeyQueue
             return false;
         }
         if (keyCode == keyNum7) {
-            if (isRelease) {
+            if (pressed) {
                 if (this.state == Actor.STATE_IDLE) {
                     this.state = Actor.STATE_SWING_4;
                     this.frameIndex = 0;
@@ -353,6 +353,6 @@ public final class KeyQueue
         KeyQueue.count = 0;
         KeyQueue.capacity = 10;
         KeyQueue.keyCodes = new int[KeyQueue.capacity];
-        KeyQueue.keyHeld = new boolean[KeyQueue.capacity];
+        KeyQueue.keyPressed = new boolean[KeyQueue.capacity];
     }
 }

@@ -38,8 +38,8 @@ public final class MainScreen extends CommandScreen {
         }
     }
 
-    public final void onUnload() {
-        KeyQueue.pressDirections();
+    public final void onHide() {
+        KeyQueue.releaseDirections();
     }
 
     /**
@@ -50,14 +50,14 @@ public final class MainScreen extends CommandScreen {
         if (gameAction(keyCode) == Canvas.FIRE) {
             keyCode = Canvas.KEY_NUM5;
         }
-        KeyQueue.releaseKey(keyCode);
+        KeyQueue.pressKey(keyCode);
     }
 
-    public final void onKeyHeld(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         if (gameAction(keyCode) == Canvas.FIRE) {
             keyCode = Canvas.KEY_NUM5;
         }
-        KeyQueue.pressKey(keyCode);
+        KeyQueue.releaseKey(keyCode);
     }
 
     public final void onEnter() {
@@ -65,7 +65,7 @@ public final class MainScreen extends CommandScreen {
         menu.tick();
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 	
 	public final void handleKey(int keyCode) {

@@ -112,7 +112,7 @@ public class ScrollTextScreen extends CommandScreen {
 	public void onEnter() {
 	}
 
-	public void onKeyHeld(int i) {
+	public void onKeyReleased(int i) {
 	}
 
 	public final String[] wrapText(final String fullText) {
@@ -211,6 +211,6 @@ public class ScrollTextScreen extends CommandScreen {
 		setText(s2 + s1);
 	}
 
-	public void onUnload() {
+	public void onHide() {
 	}
 }

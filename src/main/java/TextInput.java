@@ -117,7 +117,7 @@ public final class TextInput extends ScrollTextScreen {
         }
     }
 	
-	public final void onUnload() {
+	public final void onHide() {
         // screen was hidden: stop the delete-hold and blink timers
         lastKeyTime = 0;
         blinkTime = 0;
@@ -127,7 +127,7 @@ public final class TextInput extends ScrollTextScreen {
     public final void onKey(int keyCode) {
         handleScrollKey(keyCode);
     }
-    public final void onKeyHeld(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         lastKeyTime = 0;
     }
     /** Timer tick: clears the whole text once a delete key has been held for more than 1000 ms,
@@ -160,7 +160,7 @@ public final class TextInput extends ScrollTextScreen {
      * right soft key while there is text (else the remembered command) and
      * restarts the cursor blink.
      */
-    public final void onHide() {
+    public final void onShow() {
         if (Application.redrawRequested) {
             return;
         }
