@@ -751,8 +751,8 @@ public abstract class Actor extends GameObject {
             int dx = x;
             int dy = y;
             if (this == Actor.player) {
-                dx += Application.instance.menuScreen.menu.shakeX;
-                dy += Application.instance.menuScreen.menu.shakeY;
+                dx += Application.instance.gameScreen.level.shakeX;
+                dy += Application.instance.gameScreen.level.shakeY;
             }
             if (!facingLeft) {
                 final int cx = dx - animations[Actor.this.state].payloads[frameIndex] - GameLevel.cameraX;

@@ -26,18 +26,18 @@ public final class Application extends MIDlet implements Runnable {
     public static boolean paused;
 
     // --- Screens ---
-    public MainScreen menuScreen;
-    public CommandScreen canvas;  // splash screen
+    public MainScreen gameScreen;
+    public CommandScreen splashScreen;
     public static ScrollTextScreen messageScreen;
     public static ScrollTextScreen confirmScreen;
-    public static ScrollTextScreen statusScreen;
-    public static int messageStep;
+    public static ScrollTextScreen endingScreen;
+    public static int endingStep;
 
     public static ScrollTextScreen resultScreen;
     public static int mode;
 
-    public static ScrollTextScreen loadingScreen;
-    public static ScrollTextScreen feedbackScreen;
+    public static ScrollTextScreen moreGamesScreen;
+    public static ScrollTextScreen friendScreen;
     public static ScrollTextScreen pendingScreen;
     public static TextInput inputBox;
 
@@ -50,7 +50,7 @@ public final class Application extends MIDlet implements Runnable {
     public static String currentTitle;
 
     // --- Commands ---
-    public static Command netCommand      = new Command(new StringBuffer().append("").append(8).toString(), Command.BACK, 1);
+    public static Command menuCommand     = new Command(new StringBuffer().append("").append(8).toString(), Command.BACK, 1);
     public static Command selectCommand   = new Command(new StringBuffer().append("").append(6).toString(), Command.OK, 1);
     public static Command exitCommand     = new Command(new StringBuffer().append("").append(7).toString(), Command.EXIT, 1);
     public static Command backCommand     = new Command(new StringBuffer().append("").append(5).toString(), Command.EXIT, 1);
@@ -61,7 +61,7 @@ public final class Application extends MIDlet implements Runnable {
     public static Command skipCommand     = new Command(new StringBuffer().append("").append(9).toString(), Command.OK, 1);
     public static Command submitCommand   = new Command(new StringBuffer().append("").append(10).toString(), Command.OK, 1);
     public static Command clearCommand    = new Command("", Command.OK, 1);
-    public static Command aboutCommand    = new Command(new StringBuffer().append("").append(59).toString(), Command.OK, 1);
+    public static Command openCommand     = new Command(new StringBuffer().append("").append(59).toString(), Command.OK, 1);
 
     // --- Persistence ---
     private static RecordStore recordStore;
@@ -69,29 +69,29 @@ public final class Application extends MIDlet implements Runnable {
     private static String launchStoreName = "Launch";
 
     // --- Config state ---
-    public static int retries             = 2;
+    public static int hintsLeft           = 2;
     public static boolean soundOn         = false;
     public static boolean moreEnabled     = false;
     public static boolean friendEnabled   = false;
     public static boolean netEnabled      = false;
-    public static boolean firstRun        = false;
+    public static boolean offerSubmit     = false;
     public static boolean submitPending   = false;
-    public static boolean phoneConfirmed  = false;
+    public static boolean sendingSms      = false;
 
-    /** Retry state: 0=show prompt, 1=show reloading, 2=reload game */
-    public static int retryState          = 0;
+    /** Level start: 0 = its title shows, 1 = OK was pressed and the wait mark shows, 2 = the level loads */
+    public static int levelStartStep      = 0;
 
     // --- Menu item tables (ids of the menu entries) ---
     public static int[] mainMenuItems;
     public static int[] settingsItems;
     private int[] languageItems   = { 1, 2 }; // EN, RU
-    private int[] recordsItems;
-    public int[] newGameItems;
-    private int[] startItems;
+    private int[] continueItems;
+    public int[] recordsItems;
+    private int[] difficultyItems;
     private int[] pausedItems;
 
     // --- Menu engine ---
-    public static ApplicationClosure2 menuState;
+    public static MenuScreen menuState;
     public static boolean inGame          = false;
     public static int dialogKind;
     public static final int DIALOG_SOUND  = 0;
@@ -99,7 +99,7 @@ public final class Application extends MIDlet implements Runnable {
     public static final int DIALOG_BACK   = 2;
     public static final int DIALOG_RESET  = 3;
     public static final int DIALOG_DELETE = 4;
-    public static final int DIALOG_FRIEND = 5;
+    public static final int DIALOG_SUBMIT = 5;
 
     // --- Resource cache ---
     private static int cachedCount;
@@ -120,9 +120,9 @@ public final class Application extends MIDlet implements Runnable {
     // ============================================================
     public Application() {
         int[] extraItems = {67, 68, 20};
-        recordsItems = new int[]{24, 25};
-        newGameItems = new int[]{17, 16};
-        startItems = new int[]{21, 22, 23};
+        continueItems = new int[]{24, 25};
+        recordsItems = new int[]{17, 16};
+        difficultyItems = new int[]{21, 22, 23};
         pausedItems = new int[]{24, 26, 19, 18, 20};
     }
 
@@ -143,7 +143,7 @@ public final class Application extends MIDlet implements Runnable {
 
     public final void destroyApp(boolean unconditional) {
         exiting = true;
-        if ((GameCanvas.currentScreen != null && GameCanvas.currentScreen == menuScreen)
+        if ((GameCanvas.currentScreen != null && GameCanvas.currentScreen == gameScreen)
             || inGame) {
             saveGame();
         }
@@ -166,7 +166,7 @@ public final class Application extends MIDlet implements Runnable {
         try {
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bao);
-            menuScreen.menu.writeState(dos);
+            gameScreen.level.writeState(dos);
             byte[] data = bao.toByteArray();
             recordStore = RecordStore.openRecordStore(saveStoreName, true);
             if (recordStore.getNumRecords() > 0)
@@ -181,19 +181,19 @@ public final class Application extends MIDlet implements Runnable {
     public final void loadGame(int levelIndex) {
         try {
             // Load level and restore state
-            menuScreen.menu.loadLevel(levelIndex);
-            menuScreen.menu.restartLevel();
+            gameScreen.level.loadLevel(levelIndex);
+            gameScreen.level.restartLevel();
             if (pendingStream != null) {
-                menuScreen.menu.readState(pendingStream);
+                gameScreen.level.readState(pendingStream);
                 pendingStream = null;
             }
             setRedraw(false);
-            if (retries > 0) {
-                retries--;
+            if (hintsLeft > 0) {
+                hintsLeft--;
                 messageScreen.setText(Localization.getString(54));
                 showDisplayable(messageScreen);
             } else {
-                menuScreen.showMainMenu();
+                gameScreen.showGame();
             }
         } catch (Exception e) {
             setRedraw(false);
@@ -208,12 +208,12 @@ public final class Application extends MIDlet implements Runnable {
     public final void handleCommand(Command cmd, CommandScreen src) {
 
         // --- Splash screen ---
-        if (src == canvas) {
+        if (src == splashScreen) {
             if (cmd == skipCommand) {
                 confirmScreen.setText(Localization.getString(33));
                 dialogKind = DIALOG_SOUND;
                 showDisplayable(confirmScreen);
-                canvas = null;
+                splashScreen = null;
                 return;
             }
             if (cmd == exitCommand) {
@@ -248,21 +248,21 @@ public final class Application extends MIDlet implements Runnable {
                 showDisplayable(menuState);
             } else if (dialogKind == DIALOG_RESET) {
                 if (cmd == yesCommand) {
-                    menuScreen.menu.restartLevel();
-                    menuScreen.showMainMenu();
+                    gameScreen.level.restartLevel();
+                    gameScreen.showGame();
                 } else {
                     showDisplayable(menuState);
                 }
             } else if (dialogKind == DIALOG_DELETE) {
                 if (cmd == yesCommand) {
-                    menuState.items = startItems;
+                    menuState.items = difficultyItems;
                     menuState.reset(0);
                     deleteSave();
                 }
                 showDisplayable(menuState);
-            } else if (dialogKind == DIALOG_FRIEND) {
+            } else if (dialogKind == DIALOG_SUBMIT) {
                 if (cmd == yesCommand) {
-                    menuState.items = newGameItems;
+                    menuState.items = recordsItems;
                     menuState.reset(0);
                     showDisplayable(menuState);
                     handleCommand(selectCommand, menuState);
@@ -278,7 +278,7 @@ public final class Application extends MIDlet implements Runnable {
             if (cmd == backCommand) {
                 if (menuState.items == pausedItems) {
                     inGame = false;
-                    menuScreen.showMainMenu();
+                    gameScreen.showGame();
                 } else {
                     if (menuState.items == languageItems) {
                         menuState.items = settingsItems;
@@ -297,7 +297,7 @@ public final class Application extends MIDlet implements Runnable {
             }
             if (cmd == selectCommand) {
                 int sel = menuState.items[menuState.selected];
-                handleKey(sel);  // dispatch
+                handleMenuItem(sel);
                 return;
             }
             if (cmd == cancelCommand) {
@@ -308,10 +308,10 @@ public final class Application extends MIDlet implements Runnable {
 
         // --- Records list ---
         if (src == slotList) {
-            if (firstRun && netEnabled) {
-                firstRun = false;
+            if (offerSubmit && netEnabled) {
+                offerSubmit = false;
                 confirmScreen.setText(Localization.getString(38));
-                dialogKind = DIALOG_FRIEND;
+                dialogKind = DIALOG_SUBMIT;
                 showDisplayable(confirmScreen);
             } else {
                 showDisplayable(menuState);
@@ -320,20 +320,20 @@ public final class Application extends MIDlet implements Runnable {
         }
 
         // --- Score screens ---
-        if (src == statusScreen) {
-            showSlotDetails();
+        if (src == endingScreen) {
+            showEnding();
             return;
         }
 
         // --- Message screen ---
         if (src == messageScreen && messageScreen.text != null) {
             if (messageScreen.text == currentTitle) {
-                if (retryState == 2) {
-                    retryState = 0;
+                if (levelStartStep == 2) {
+                    levelStartStep = 0;
                     loadGame(GameLevel.levelIndex);
-                } else if (retryState == 0) {
+                } else if (levelStartStep == 0) {
                     setRedraw(true);
-                    retryState = 1;
+                    levelStartStep = 1;
                 }
                 return;
             }
@@ -345,7 +345,7 @@ public final class Application extends MIDlet implements Runnable {
                     showDisplayable(menuState);
                     return;
                 }
-                menuScreen.showMainMenu();
+                gameScreen.showGame();
             }
         }
 
@@ -357,7 +357,7 @@ public final class Application extends MIDlet implements Runnable {
                 if (cmd == okCommand
                     && inputBox.text2.replace('\n', ' ').trim().length() > 0) {
                     slotList.addScore(inputBox.text2, (int) GameLevel.score);
-                    if (HighScores.selectedIndex == 0) firstRun = true;
+                    if (HighScores.selectedIndex == 0) offerSubmit = true;
                     slotList.showScores();
                     showDisplayable(slotList);
                     inputBox = null;
@@ -368,7 +368,7 @@ public final class Application extends MIDlet implements Runnable {
                     ((CommandScreen) inputBox).commands[1] = null;
                     setRedraw(true);
                     // the first pass only marks it; the main loop calls again to send
-                    if (phoneConfirmed) {
+                    if (sendingSms) {
                         String phoneNum = new StringBuffer().append("+7").append(inputBox.text2).toString();
                         String msgPrefix = Localization.getString(65);
                         String smsBody = new StringBuffer().append(msgPrefix)
@@ -383,9 +383,9 @@ public final class Application extends MIDlet implements Runnable {
                         setRedraw(false);
                         showDisplayable(messageScreen);
                         inputBox = null;
-                        phoneConfirmed = false;
+                        sendingSms = false;
                     } else {
-                        phoneConfirmed = true;
+                        sendingSms = true;
                     }
                 }
                 if (cmd == cancelCommand) {
@@ -396,7 +396,7 @@ public final class Application extends MIDlet implements Runnable {
         }
 
         // --- In-game menu trigger (from game screen) ---
-        if (cmd == netCommand) {
+        if (cmd == menuCommand) {
             inGame = true;
             menuState.items = pausedItems;
             menuState.reset(0);
@@ -412,18 +412,18 @@ public final class Application extends MIDlet implements Runnable {
         }
 
         // --- Publisher screen ---
-        if (src == loadingScreen) {
+        if (src == moreGamesScreen) {
             if (cmd == backCommand) {
                 if (midiPlayer != null) midiPlayer.close();
                 showDisplayable(menuState);
-                loadingScreen = null;
+                moreGamesScreen = null;
             } else {
                 ScoreSubmitter.openUrlAndExit();
             }
         }
 
         // --- Feedback screen ---
-        if (src == feedbackScreen) {
+        if (src == friendScreen) {
             if (cmd == cancelCommand) {
                 showDisplayable(menuState);
             } else {
@@ -434,7 +434,7 @@ public final class Application extends MIDlet implements Runnable {
                 inputBox.setText(Localization.getString(62));
                 showDisplayable(inputBox);
             }
-            feedbackScreen = null;
+            friendScreen = null;
         }
 
         // --- Exit handler ---
@@ -452,23 +452,23 @@ public final class Application extends MIDlet implements Runnable {
     }
 
     // ============================================================
-    // Menu key dispatch
+    // Menu item dispatch
     // ============================================================
-    public final void handleKey(int key) {
+    public final void handleMenuItem(int item) {
         // --- Start selection: starts level 1 ---
-        if (menuState.items == startItems) {
+        if (menuState.items == difficultyItems) {
             Lobby.difficulty = menuState.selected;
-            startFromSave(1, null);
+            startLevel(1, null);
             return;
         }
 
         // --- Continue (24) or start over (25) ---
-        if (menuState.items == recordsItems) {
-            if (key == 25) {
+        if (menuState.items == continueItems) {
+            if (item == 25) {
                 confirmScreen.setText(Localization.getString(37));
                 dialogKind = DIALOG_DELETE;
                 showDisplayable(confirmScreen);
-            } else if (key == 24) {
+            } else if (item == 24) {
                 try {
                     recordStore = RecordStore.openRecordStore(saveStoreName, false);
                     DataInputStream dis = new DataInputStream(
@@ -476,7 +476,7 @@ public final class Application extends MIDlet implements Runnable {
                     recordStore.closeRecordStore();
                     recordStore = null;
                     int levelIdx = dis.readInt();
-                    startFromSave(levelIdx, dis);
+                    startLevel(levelIdx, dis);
                 } catch (Exception e) {
                     setRedraw(false);
                     messageScreen.setText(Localization.getString(45));
@@ -488,7 +488,7 @@ public final class Application extends MIDlet implements Runnable {
 
         // --- Main menu ---
         if (menuState.items == mainMenuItems) {
-            switch (key) {
+            switch (item) {
                 case 14: { // Play
                     boolean hasSave = false;
                     try {
@@ -498,11 +498,11 @@ public final class Application extends MIDlet implements Runnable {
                         recordStore = null;
                     } catch (Exception e) {}
                     if (hasSave) {
-                        menuState.items = recordsItems;
+                        menuState.items = continueItems;
                         menuState.reset(0);
                         menuState.repaintScreen();
                     } else {
-                        menuState.items = startItems;
+                        menuState.items = difficultyItems;
                         menuState.reset(0);
                         menuState.repaintScreen();
                     }
@@ -514,7 +514,7 @@ public final class Application extends MIDlet implements Runnable {
                         slotList.showScores();
                         showDisplayable(slotList);
                     } else {
-                        menuState.items = newGameItems;
+                        menuState.items = recordsItems;
                         menuState.reset(0);
                         menuState.repaintScreen();
                     }
@@ -533,15 +533,15 @@ public final class Application extends MIDlet implements Runnable {
                     return;
                 case 59:
                     ScoreSubmitter.retry();
-                    showAboutScreen();
+                    showMoreGames();
                     return;
                 case 60:
-                    feedbackScreen = new ScrollTextScreen();
-                    feedbackScreen.application = instance;
-                    feedbackScreen.addCommand(submitCommand);
-                    feedbackScreen.addCommand(cancelCommand);
-                    feedbackScreen.setText(Localization.getString(61));
-                    showDisplayable(feedbackScreen);
+                    friendScreen = new ScrollTextScreen();
+                    friendScreen.application = instance;
+                    friendScreen.addCommand(submitCommand);
+                    friendScreen.addCommand(cancelCommand);
+                    friendScreen.setText(Localization.getString(61));
+                    showDisplayable(friendScreen);
                     return;
             }
             return;
@@ -549,7 +549,7 @@ public final class Application extends MIDlet implements Runnable {
 
         // --- Settings (27/28 = sound toggle, 31 = language, 32 = version info) ---
         if (menuState.items == settingsItems) {
-            switch (key) {
+            switch (item) {
                 case 27: case 28: // Sound toggle
                     soundOn = !soundOn;
                     settingsItems[0] = 27 + (soundOn ? 1 : 0);
@@ -578,8 +578,8 @@ public final class Application extends MIDlet implements Runnable {
         // --- Language select (1=English, 2=Russian) ---
         if (menuState.items == languageItems) {
             boolean changed = false;
-            if (key == 1 && Localization.language.compareTo("ru") == 0) { Localization.language = "en"; changed = true; }
-            if (key == 2 && Localization.language.compareTo("en") == 0) { Localization.language = "ru"; changed = true; }
+            if (item == 1 && Localization.language.compareTo("ru") == 0) { Localization.language = "en"; changed = true; }
+            if (item == 2 && Localization.language.compareTo("en") == 0) { Localization.language = "ru"; changed = true; }
             if (changed) {
                 setRedraw(true);
                 Localization.loadStrings();
@@ -600,13 +600,13 @@ public final class Application extends MIDlet implements Runnable {
         }
 
         // --- Records (16 = local list, 17 = online submission) ---
-        if (menuState.items == newGameItems) {
-            if (key == 16) {
+        if (menuState.items == recordsItems) {
+            if (item == 16) {
                 HighScores.selectedIndex = -1;
                 slotList.showScores();
                 showDisplayable(slotList);
             }
-            if (key == 17) {
+            if (item == 17) {
                 if (HighScores.scores[0] > 0) ScoreSubmitter.submit(HighScores.names[0], HighScores.scores[0]);
                 else ScoreSubmitter.submit(null, 0L);
             }
@@ -615,7 +615,7 @@ public final class Application extends MIDlet implements Runnable {
 
         // --- In-game paused menu ---
         if (menuState.items == pausedItems) {
-            switch (key) {
+            switch (item) {
                 case 18:
                     messageScreen.setText(Localization.getString(53));
                     showDisplayable(messageScreen);
@@ -727,7 +727,7 @@ public final class Application extends MIDlet implements Runnable {
     public final void run() {
         // set up the shared canvas
         new GameCanvas();
-        canvas = new CommandScreen() {
+        splashScreen = new CommandScreen() {
             public int stateStart  = 0;
             public int stateLogo   = 1;
             public int stateText   = 2;
@@ -776,10 +776,10 @@ public final class Application extends MIDlet implements Runnable {
                 }
             }
         };
-        canvas.application = Application.instance;
+        splashScreen.application = Application.instance;
 
         display = Display.getDisplay(this);
-        GameCanvas.currentScreen = canvas;
+        GameCanvas.currentScreen = splashScreen;
         redrawRequested = true;
         display.setCurrent(GameCanvas.instance);
         Application.paused = false;
@@ -802,10 +802,10 @@ public final class Application extends MIDlet implements Runnable {
             Thread.yield();
 
             // handle deferred async actions
-            if (phoneConfirmed) handleCommand(submitCommand, inputBox);
+            if (sendingSms) handleCommand(submitCommand, inputBox);
             if (submitPending) handleCommand(submitCommand, pendingScreen);
-            if (retryState == 1) {
-                retryState = 2;
+            if (levelStartStep == 1) {
+                levelStartStep = 2;
                 handleCommand(okCommand, messageScreen);
             }
         }
@@ -851,7 +851,7 @@ public final class Application extends MIDlet implements Runnable {
                     else
                         recordStore.addRecord(data, 0, data.length);
                 } else {
-                    retries = 0;
+                    hintsLeft = 0;
                 }
                 recordStore.closeRecordStore();
                 recordStore = null;
@@ -881,8 +881,8 @@ public final class Application extends MIDlet implements Runnable {
             }
 
             // splash screen commands
-            canvas.addCommand(skipCommand);
-            canvas.addCommand(exitCommand);
+            splashScreen.addCommand(skipCommand);
+            splashScreen.addCommand(exitCommand);
 
             // create shared displayables
             messageScreen = new ScrollTextScreen();
@@ -898,18 +898,18 @@ public final class Application extends MIDlet implements Runnable {
             slotList.addCommand(okCommand);
             slotList.application = instance;
 
-            menuState = new ApplicationClosure2(this);
+            menuState = new MenuScreen(this);
             menuState.initTables();
             menuState.items = mainMenuItems;
             menuState.addCommand(selectCommand);
             menuState.application = instance;
 
-            menuScreen = new MainScreen(instance);
-            menuScreen.addCommand(netCommand);
-            menuScreen.application = instance;
+            gameScreen = new MainScreen(instance);
+            gameScreen.addCommand(menuCommand);
+            gameScreen.application = instance;
 
             setRedraw(false);
-            canvas.advance();
+            splashScreen.advance();
 
         } catch (Exception e) {
             setRedraw(false);
@@ -921,7 +921,7 @@ public final class Application extends MIDlet implements Runnable {
     // ============================================================
     // Start a level, optionally from saved data
     // ============================================================
-    public final void startFromSave(int levelIdx, DataInputStream dis) {
+    public final void startLevel(int levelIdx, DataInputStream dis) {
         GameLevel.levelIndex = levelIdx;
         pendingStream = dis;
         currentTitle = Localization.getString(39 + levelIdx - 1);
@@ -932,33 +932,33 @@ public final class Application extends MIDlet implements Runnable {
     // ============================================================
     // Records / score submission slot details flow
     // ============================================================
-    public final void showSlotDetails() {
-        if (statusScreen == null) {
-            statusScreen = messageScreen;
-            messageStep = 0;
+    public final void showEnding() {
+        if (endingScreen == null) {
+            endingScreen = messageScreen;
+            endingStep = 0;
             deleteSave(); // delete the saved game
         }
-        messageStep++;
-        if (messageStep == 1) {
-            statusScreen.setTextWithImage(new StringBuffer().append(Localization.getString(43)).append("\n\n").toString(), Assets.getImage(12), "");
-            showDisplayable(statusScreen);
+        endingStep++;
+        if (endingStep == 1) {
+            endingScreen.setTextWithImage(new StringBuffer().append(Localization.getString(43)).append("\n\n").toString(), Assets.getImage(12), "");
+            showDisplayable(endingScreen);
             return;
         }
-        if (messageStep == 2) {
-            statusScreen.setTextWithImage("", Assets.getImage(13), Localization.getString(44));
+        if (endingStep == 2) {
+            endingScreen.setTextWithImage("", Assets.getImage(13), Localization.getString(44));
             return;
         }
-        if (messageStep == 3) {
-            statusScreen.image = null;
+        if (endingStep == 3) {
+            endingScreen.image = null;
             String text = new StringBuffer().append(Localization.getString(46)).append(GameLevel.score).append(".\n").toString();
             int pos = slotList.findRank((int) GameLevel.score);
             if (pos < 0) text = new StringBuffer().append(text).append(Localization.getString(47)).toString();
             else text = new StringBuffer().append(text).append(Localization.getString(48)).append(pos + 1).append(Localization.getString(49)).toString();
-            statusScreen.setText(text);
+            endingScreen.setText(text);
             return;
         }
-        if (messageStep == 4) {
-            statusScreen = null;
+        if (endingStep == 4) {
+            endingScreen = null;
             int pos = slotList.findRank((int) GameLevel.score);
             instance.resetMenu();
             if (pos >= 0) {
@@ -997,12 +997,12 @@ public final class Application extends MIDlet implements Runnable {
         menuState.reset(0);
     }
 
-    public final void showAboutScreen() {
-        loadingScreen = new ScrollTextScreen();
-        loadingScreen.application = instance;
+    public final void showMoreGames() {
+        moreGamesScreen = new ScrollTextScreen();
+        moreGamesScreen.application = instance;
         if (ScoreSubmitter.pubDescription != null)
-            loadingScreen.addCommand(aboutCommand);
-        loadingScreen.addCommand(backCommand);
+            moreGamesScreen.addCommand(openCommand);
+        moreGamesScreen.addCommand(backCommand);
         Image img = null;
         try {
             if (ScoreSubmitter.pubAssetA.length != 0)
@@ -1014,8 +1014,8 @@ public final class Application extends MIDlet implements Runnable {
             name = new StringBuffer().append(name).append(ScoreSubmitter.pubName).append("\n\n").toString();
         if (ScoreSubmitter.pubTitle != null)
             title = new StringBuffer().append(title).append(ScoreSubmitter.pubTitle).toString();
-        loadingScreen.setTextWithImage(name, img, title);
-        showDisplayable(loadingScreen);
+        moreGamesScreen.setTextWithImage(name, img, title);
+        showDisplayable(moreGamesScreen);
 
         // play the bundled MIDI
         if (ScoreSubmitter.pubAssetB.length != 0) {

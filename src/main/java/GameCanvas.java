@@ -18,8 +18,8 @@ public final class GameCanvas extends Canvas {
     public final void hideNotify() {
 	    Application.pause();
         if(currentScreen != null) {
-		  if (currentScreen == Application.instance.menuScreen) {
-            Application.instance.handleCommand(Application.netCommand, Application.instance.menuScreen);
+		  if (currentScreen == Application.instance.gameScreen) {
+            Application.instance.handleCommand(Application.menuCommand, Application.instance.gameScreen);
 		  } 
           currentScreen.onHide();
         }

@@ -196,13 +196,13 @@ public final class GameLevel {
         {
             running = false;
             levelIndex++;
-            app.startFromSave(levelIndex, null);
+            app.startLevel(levelIndex, null);
         } else
         {
             loadedLevel = -1;
             images = null;
             Assets.clear();
-            app.showSlotDetails();
+            app.showEnding();
         }
     }
 

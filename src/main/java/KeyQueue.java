@@ -28,7 +28,7 @@ public final class KeyQueue
         }
         int translatedKey = keyCode;
         try {
-            switch (Application.instance.menuScreen.gameAction(keyCode)) {
+            switch (Application.instance.gameScreen.gameAction(keyCode)) {
                 case 6: {
                     translatedKey = 48 + keyNum8;
                     break;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainScreen extends CommandScreen {
 
     private Application app;
-    public GameLevel menu;
+    public GameLevel level;
     public static int initialState;
     public static int layoutConstant;
 
@@ -18,7 +18,7 @@ public final class MainScreen extends CommandScreen {
         app = appInstance;
         initialState = getScreenWidth();
         layoutConstant = 188;
-        menu = new GameLevel(app, this);
+        level = new GameLevel(app, this);
         KeyQueue.initKeyCodes();
     }
 
@@ -26,11 +26,11 @@ public final class MainScreen extends CommandScreen {
      * Draws the level, then the command bar.
      */
     public final void paintContent(Graphics g) {
-        menu.render(g);
+        level.render(g);
         drawCommands(g);
     }
 
-    public final void showMainMenu() {
+    public final void showGame() {
         app.showDisplayable(this);
         // Stop any music that is playing
         if (Application.soundOn) {
@@ -61,8 +61,8 @@ public final class MainScreen extends CommandScreen {
     }
 
     public final void onEnter() {
-        menu.update();
-        menu.tick();
+        level.update();
+        level.tick();
     }
 
     public final void onShow() {

@@ -26,6 +26,6 @@ public class DeathTest {
         assertEquals(3, GameLevel.lives);
         assertEquals(p.startX, p.x);
         assertEquals(Actor.STATE_IDLE, p.state);
-        assertSame(Application.instance.menuScreen, GameCanvas.currentScreen);
+        assertSame(Application.instance.gameScreen, GameCanvas.currentScreen);
     }
 }

@@ -38,7 +38,7 @@ public final class Game {
 
     /** Goes on to level n, as winning the level before it does, and plays it. */
     public static void level(int n) {
-        Application.instance.startFromSave(n, null);
+        Application.instance.startLevel(n, null);
         play();
     }
 
@@ -46,12 +46,12 @@ public final class Game {
     public static void play() {
         waitFor(() -> GameCanvas.currentScreen == Application.messageScreen && Application.messageScreen.text == Application.currentTitle);
         key(FIRE);
-        waitFor(() -> GameCanvas.currentScreen == Application.instance.menuScreen
+        waitFor(() -> GameCanvas.currentScreen == Application.instance.gameScreen
                 || Application.messageScreen.text == Localization.getString(54));
-        if (GameCanvas.currentScreen != Application.instance.menuScreen) {
+        if (GameCanvas.currentScreen != Application.instance.gameScreen) {
             key(FIRE);
         }
-        waitFor(() -> GameCanvas.currentScreen == Application.instance.menuScreen && GameLevel.player.onScreen);
+        waitFor(() -> GameCanvas.currentScreen == Application.instance.gameScreen && GameLevel.player.onScreen);
         pause(300);
     }
 

@@ -24,15 +24,15 @@ public class MoreGamesTest {
         long views = ScoreSubmitter.pubView;
         Game.choose(59);
         assertEquals(views + 1, ScoreSubmitter.pubView);
-        assertSame(Application.loadingScreen, GameCanvas.currentScreen);
-        assertNotNull(Application.loadingScreen.image);
-        assertEquals("More games\n\n", Application.loadingScreen.text.substring(0, 12));
-        assertTrue(Application.loadingScreen.text.endsWith(ScoreSubmitter.pubTitle));
-        assertSame(Application.aboutCommand, Application.loadingScreen.commands[0]);
+        assertSame(Application.moreGamesScreen, GameCanvas.currentScreen);
+        assertNotNull(Application.moreGamesScreen.image);
+        assertEquals("More games\n\n", Application.moreGamesScreen.text.substring(0, 12));
+        assertTrue(Application.moreGamesScreen.text.endsWith(ScoreSubmitter.pubTitle));
+        assertSame(Application.openCommand, Application.moreGamesScreen.commands[0]);
         assertNotNull(Application.midiPlayer);
 
         // the picture stands on its own line, moved down with the text it is centred with
-        ScrollTextScreen screen = Application.loadingScreen;
+        ScrollTextScreen screen = Application.moreGamesScreen;
         Image shot = Image.createImage(176, 220);
         screen.paintContent(shot.getGraphics());
         int[] pixel = new int[1];

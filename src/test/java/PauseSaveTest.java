@@ -33,7 +33,7 @@ public class PauseSaveTest {
         pauseMenu();
         assertArrayEquals(new int[] { 24, 26, 19, 18, 20 }, Application.menuState.items);
         Game.choose(24);
-        assertSame(Application.instance.menuScreen, GameCanvas.currentScreen);
+        assertSame(Application.instance.gameScreen, GameCanvas.currentScreen);
         assertEquals(x, p.x);
         pauseMenu();
         Game.choose(19);
@@ -47,7 +47,7 @@ public class PauseSaveTest {
         Game.choose(26);
         assertSame(Localization.getString(36), Application.confirmScreen.text);
         Game.key(Game.LEFT_SOFT);
-        assertSame(Application.instance.menuScreen, GameCanvas.currentScreen);
+        assertSame(Application.instance.gameScreen, GameCanvas.currentScreen);
         assertEquals(p.startX, p.x);
         while (p.x < 290) {
             Game.hold(54, 3);

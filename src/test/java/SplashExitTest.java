@@ -8,7 +8,7 @@ public class SplashExitTest {
     public void rightSoftKeyOnSplashQuits() {
         Game.launch("ninja.jad");
         Game.waitFor(() -> Application.messageScreen != null);
-        assertSame(Application.instance.canvas, GameCanvas.currentScreen);
+        assertSame(Application.instance.splashScreen, GameCanvas.currentScreen);
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Application.exiting);
     }

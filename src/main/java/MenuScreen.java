@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ApplicationClosure2
+public final class MenuScreen
         extends CommandScreen {
     public int[] items;
     public int selected;
     public int scrollOffset;
-    private final Font font2;
+    private final Font itemFont;
     public final Application owner;
 
     public final void reset(int difficulty) {
@@ -20,7 +20,7 @@ public final class ApplicationClosure2
         int i;
         int n;
         g.drawImage(Assets.getImage(CommandScreen.getLocaleOffset()), this.getScreenWidth() / 2, 0, 17);
-        g.setFont(this.font2);
+        g.setFont(this.itemFont);
         int lineHeight = g.getFont().getHeight();
         int startY = 54;
         int visibleRows = 0;
@@ -53,14 +53,14 @@ public final class ApplicationClosure2
             if (this.items[i + this.scrollOffset] == 59) {
                 label = ScoreSubmitter.pubName;
                 CommandScreen.drawAlignedString(g, label, this.getScreenWidth() / 2, 54 + rowHeight * i + n, 17);
-                if ((this.selected == i + this.scrollOffset && (this.getScreenWidth() - g.getFont().stringWidth(ScoreSubmitter.pubName)) / 2 - 10 - 4 > 0) & true) {
+                if ((this.selected == i + this.scrollOffset && (this.getScreenWidth() - g.getFont().stringWidth(ScoreSubmitter.pubName)) / 2 - 10 - 4 > 0)) {
                     g.drawImage(Assets.getImage(17), (this.getScreenWidth() - g.getFont().stringWidth(ScoreSubmitter.pubName)) / 2 - 10 - 4, 54 + rowHeight * i + n + g.getFont().getHeight() / 2, 6);
                 }
                 continue;
             }
             label = Localization.getString(this.items[i + this.scrollOffset]);
             CommandScreen.drawAlignedString(g, label, this.getScreenWidth() / 2, 54 + rowHeight * i + n, 17);
-            if ((this.selected == i + this.scrollOffset && (this.getScreenWidth() - g.getFont().stringWidth(label)) / 2 - 10 - 4 > 0) & true) {
+            if ((this.selected == i + this.scrollOffset && (this.getScreenWidth() - g.getFont().stringWidth(label)) / 2 - 10 - 4 > 0)) {
                 g.drawImage(Assets.getImage(17), (this.getScreenWidth() - g.getFont().stringWidth(label)) / 2 - 10 - 4, 54 + rowHeight * i + n + g.getFont().getHeight() / 2, 6);
             }
         }
@@ -86,7 +86,7 @@ public final class ApplicationClosure2
         } else {
             this.commands[1] = Application.backCommand;
         }
-        if (Application.redrawRequested && this.items == this.owner.newGameItems) {
+        if (Application.redrawRequested && this.items == this.owner.recordsItems) {
             this.commands[0] = null;
             this.commands[1] = Application.cancelCommand;
         }
@@ -106,11 +106,11 @@ public final class ApplicationClosure2
         this.repaintScreen();
     }
 
-    public ApplicationClosure2(Application application) {
+    public MenuScreen(Application application) {
         this.owner = application;
         this.selected = 0;
         this.scrollOffset = 0;
-        this.font2 = CommandScreen.smallFont;
+        this.itemFont = CommandScreen.smallFont;
     }
 
     public final void selectItem(int itemIndex) {
