@@ -112,7 +112,7 @@ public final class Application extends MIDlet implements Runnable {
     public static Image[]  images;
 
     // --- Display state ---
-    public static boolean redrawRequested = false;
+    public static boolean waiting = false;
 
 
     // ============================================================
@@ -187,7 +187,7 @@ public final class Application extends MIDlet implements Runnable {
                 gameScreen.level.readState(pendingStream);
                 pendingStream = null;
             }
-            setRedraw(false);
+            setWaiting(false);
             if (hintsLeft > 0) {
                 hintsLeft--;
                 messageScreen.setText(Localization.getString(54));
@@ -196,7 +196,7 @@ public final class Application extends MIDlet implements Runnable {
                 gameScreen.showGame();
             }
         } catch (Exception e) {
-            setRedraw(false);
+            setWaiting(false);
             messageScreen.setText(Localization.getString(45));
             showDisplayable(messageScreen);
         }
@@ -302,7 +302,7 @@ public final class Application extends MIDlet implements Runnable {
             }
             if (cmd == cancelCommand) {
                 ScoreSubmitter.cancelled = true;
-                setRedraw(false);
+                setWaiting(false);
             }
         }
 
@@ -332,7 +332,7 @@ public final class Application extends MIDlet implements Runnable {
                     levelStartStep = 0;
                     loadGame(GameLevel.levelIndex);
                 } else if (levelStartStep == 0) {
-                    setRedraw(true);
+                    setWaiting(true);
                     levelStartStep = 1;
                 }
                 return;
@@ -366,7 +366,7 @@ public final class Application extends MIDlet implements Runnable {
                     && inputBox.text2.replace('\n', ' ').trim().length() == 10) {
                     ((CommandScreen) inputBox).commands[0] = clearCommand;
                     ((CommandScreen) inputBox).commands[1] = null;
-                    setRedraw(true);
+                    setWaiting(true);
                     // the first pass only marks it; the main loop calls again to send
                     if (sendingSms) {
                         String phoneNum = new StringBuffer().append("+7").append(inputBox.text2).toString();
@@ -380,7 +380,7 @@ public final class Application extends MIDlet implements Runnable {
                         } else {
                             messageScreen.setText(Localization.getString(66));
                         }
-                        setRedraw(false);
+                        setWaiting(false);
                         showDisplayable(messageScreen);
                         inputBox = null;
                         sendingSms = false;
@@ -478,7 +478,7 @@ public final class Application extends MIDlet implements Runnable {
                     int levelIdx = dis.readInt();
                     startLevel(levelIdx, dis);
                 } catch (Exception e) {
-                    setRedraw(false);
+                    setWaiting(false);
                     messageScreen.setText(Localization.getString(45));
                     showDisplayable(messageScreen);
                 }
@@ -581,7 +581,7 @@ public final class Application extends MIDlet implements Runnable {
             if (item == 1 && Localization.language.compareTo("ru") == 0) { Localization.language = "en"; changed = true; }
             if (item == 2 && Localization.language.compareTo("en") == 0) { Localization.language = "ru"; changed = true; }
             if (changed) {
-                setRedraw(true);
+                setWaiting(true);
                 Localization.loadStrings();
                 try {
                     recordStore = RecordStore.openRecordStore(launchStoreName, true);
@@ -593,7 +593,7 @@ public final class Application extends MIDlet implements Runnable {
                     recordStore.closeRecordStore();
                     recordStore = null;
                 } catch (Exception e) {}
-                setRedraw(false);
+                setWaiting(false);
             }
             handleCommand(backCommand, menuState);
             return;
@@ -652,9 +652,9 @@ public final class Application extends MIDlet implements Runnable {
         ((Canvas) GameCanvas.instance).repaint();
     }
 
-    public static final void setRedraw(boolean redraw) {
-        redrawRequested = redraw;
-        if (redrawRequested) {
+    public static final void setWaiting(boolean wait) {
+        waiting = wait;
+        if (waiting) {
             GameCanvas.currentScreen.repaintScreen();
         }
     }
@@ -715,9 +715,9 @@ public final class Application extends MIDlet implements Runnable {
     }
 
     // ============================================================
-    // Draws the game logo centered
+    // Draws the wait mark centered
     // ============================================================
-    public static final void drawLogo(Graphics g) {
+    public static final void drawWaitMark(Graphics g) {
         g.drawImage(Assets.getImage(7), GameCanvas.currentScreen.getScreenWidth() / 2, GameCanvas.currentScreen.getCommandBarTop() / 2, 3);
     }
 
@@ -780,7 +780,7 @@ public final class Application extends MIDlet implements Runnable {
 
         display = Display.getDisplay(this);
         GameCanvas.currentScreen = splashScreen;
-        redrawRequested = true;
+        waiting = true;
         display.setCurrent(GameCanvas.instance);
         Application.paused = false;
 
@@ -908,11 +908,11 @@ public final class Application extends MIDlet implements Runnable {
             gameScreen.addCommand(menuCommand);
             gameScreen.application = instance;
 
-            setRedraw(false);
+            setWaiting(false);
             splashScreen.advance();
 
         } catch (Exception e) {
-            setRedraw(false);
+            setWaiting(false);
             messageScreen.setText(Localization.getString(45));
             showDisplayable(messageScreen);
         }

@@ -160,8 +160,8 @@ public abstract class CommandScreen {
         isPainting = true;
         paintContent(graphics);
 		drawCommands(graphics);
-        if(Application.redrawRequested) {
-            Application.drawLogo(graphics);
+        if(Application.waiting) {
+            Application.drawWaitMark(graphics);
         }
         isPainting = false;
 	}

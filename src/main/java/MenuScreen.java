@@ -86,7 +86,7 @@ public final class MenuScreen
         } else {
             this.commands[1] = Application.backCommand;
         }
-        if (Application.redrawRequested && this.items == this.owner.recordsItems) {
+        if (Application.waiting && this.items == this.owner.recordsItems) {
             this.commands[0] = null;
             this.commands[1] = Application.cancelCommand;
         }
@@ -94,7 +94,7 @@ public final class MenuScreen
     }
 
     public final void onKey(int key) {
-        if (Application.redrawRequested) {
+        if (Application.waiting) {
             return;
         }
         int action;

@@ -90,7 +90,7 @@ public final class ScoreSubmitter implements Runnable {
     public static final void submit(String nameText, long submittedScore) {
         cancelled = false;
         if (busy) {
-            Application.setRedraw(true);
+            Application.setWaiting(true);
             return;
         }
         if (nameText != null) {
@@ -252,7 +252,7 @@ public final class ScoreSubmitter implements Runnable {
      * to the UI unless cancelled.
      */
     public final void run() {
-        Application.setRedraw(true);
+        Application.setWaiting(true);
         loadState();
         int status = 3;
         try {
@@ -328,7 +328,7 @@ public final class ScoreSubmitter implements Runnable {
             status = 1;
         }
         saveState();
-        Application.setRedraw(false);
+        Application.setWaiting(false);
         if (!cancelled) {
             Application.showResult(status);
         }

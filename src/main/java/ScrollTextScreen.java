@@ -104,7 +104,7 @@ public class ScrollTextScreen extends CommandScreen {
 	}
 
 	public void onKey(int keyCode) {
-        if(Application.redrawRequested)
+        if(Application.waiting)
             return;
     	handleScrollKey(keyCode);
 	}

@@ -156,12 +156,12 @@ public final class TextInput extends ScrollTextScreen {
         }
     }
     /**
-     * Unless {@link Application#redrawRequested} is set, shows backspace on the
+     * Unless {@link Application#waiting} is set, shows backspace on the
      * right soft key while there is text (else the remembered command) and
      * restarts the cursor blink.
      */
     public final void onShow() {
-        if (Application.redrawRequested) {
+        if (Application.waiting) {
             return;
         }
         if (commands[1] != backspaceCommand) {

@@ -12,7 +12,7 @@ public class OnlineCancelTest {
         Game.toMenu("ninja.jad", false);
         OnlineRecordsTest.openOnlineRecords();
         Game.key(Game.RIGHT_SOFT);
-        assertFalse(Application.redrawRequested);
+        assertFalse(Application.waiting);
         assertSame(Application.menuState, GameCanvas.currentScreen);
         OnlineRecordsTest.answers.release();
         Game.waitFor(() -> !ScoreSubmitter.busy);

@@ -35,7 +35,7 @@ public class OnlineRecordsTest {
             Game.choose(15);
         }
         Game.choose(17);
-        Game.waitFor(() -> Application.redrawRequested);
+        Game.waitFor(() -> Application.waiting);
         assertSame(Application.cancelCommand, Application.menuState.commands[1]);
     }
 
