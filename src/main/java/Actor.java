@@ -204,9 +204,9 @@ public abstract class Actor extends GameObject {
         }
         pendingAction = -1;
 
-        if (!facingLeft) x += animations[state].durations[frameIndex];
-        else x -= animations[state].durations[frameIndex];
-        y -= animations[state].groups[frameIndex];
+        if (!facingLeft) x += animations[state].stepX[frameIndex];
+        else x -= animations[state].stepX[frameIndex];
+        y -= animations[state].stepY[frameIndex];
         if (state == Actor.STATE_ATTACK) {
             if (health > 0) MidiPlayer.queueTrack(21);
             if (health > 0) {
@@ -240,17 +240,17 @@ public abstract class Actor extends GameObject {
 
         if (frames[animations[state].ids[frameIndex]].isBlocked) {
             // Let each box of this frame touch the background objects
-            for (int k = frames[animations[state].ids[frameIndex]].stageCount - 1; k >= 0; k--) {
-                if (frames[animations[state].ids[frameIndex]].header[k][2] > 0) {
+            for (int k = frames[animations[state].ids[frameIndex]].bodyBoxCount - 1; k >= 0; k--) {
+                if (frames[animations[state].ids[frameIndex]].bodyBoxes[k][2] > 0) {
                     int cx;
                     if (!facingLeft) {
-                        cx = x - animations[state].payloads[frameIndex] + frames[animations[state].ids[frameIndex]].header[k][0] + frames[animations[state].ids[frameIndex]].header[k][2];
+                        cx = x - animations[state].payloads[frameIndex] + frames[animations[state].ids[frameIndex]].bodyBoxes[k][0] + frames[animations[state].ids[frameIndex]].bodyBoxes[k][2];
                     } else {
-                        cx = x + animations[state].payloads[frameIndex] - frames[animations[state].ids[frameIndex]].header[k][0];
+                        cx = x + animations[state].payloads[frameIndex] - frames[animations[state].ids[frameIndex]].bodyBoxes[k][0];
                     }
-                    int cy = y - animations[state].offsets[frameIndex] - frames[animations[state].ids[frameIndex]].header[k][1] - frames[animations[state].ids[frameIndex]].header[k][3];
-                    int w = frames[animations[state].ids[frameIndex]].header[k][2];
-                    int h = frames[animations[state].ids[frameIndex]].header[k][3];
+                    int cy = y - animations[state].offsets[frameIndex] - frames[animations[state].ids[frameIndex]].bodyBoxes[k][1] - frames[animations[state].ids[frameIndex]].bodyBoxes[k][3];
+                    int w = frames[animations[state].ids[frameIndex]].bodyBoxes[k][2];
+                    int h = frames[animations[state].ids[frameIndex]].bodyBoxes[k][3];
                     for (ListNode ln = GameLevel.backList.head; ln != null; ln = ln.next) {
                         GameObject b = ln.item;
                         b.collidesWith(cx, cy, w, h);
@@ -281,24 +281,24 @@ public abstract class Actor extends GameObject {
     // Temporarily extended hitbox during attack states (for near-edge blocking)
     public final int leftReach(int limit) {
         if (!facingLeft && frameIndex + 1 < animations[state].ids.length
-                && animations[state].durations[frameIndex + 1] > 0
-                && frames[animations[state].ids[frameIndex]].header[0][3] > 0) {
-            return leftEdge(limit) + animations[state].durations[frameIndex + 1];
+                && animations[state].stepX[frameIndex + 1] > 0
+                && frames[animations[state].ids[frameIndex]].bodyBoxes[0][3] > 0) {
+            return leftEdge(limit) + animations[state].stepX[frameIndex + 1];
         }
         return leftEdge(limit);
     }
     public final int rightReach(int limit) {
         if (facingLeft && frameIndex + 1 < animations[state].ids.length
-                && animations[state].durations[frameIndex + 1] > 0
-                && frames[animations[state].ids[frameIndex]].header[0][3] > 0) {
-            return rightEdge(limit) - animations[state].durations[frameIndex + 1];
+                && animations[state].stepX[frameIndex + 1] > 0
+                && frames[animations[state].ids[frameIndex]].bodyBoxes[0][3] > 0) {
+            return rightEdge(limit) - animations[state].stepX[frameIndex + 1];
         }
         return rightEdge(limit);
     }
 
     // Body edges used for standing next to another actor; the limit is returned when the frame has no body box
     public final int leftEdge(int limit) {
-        if (frames[animations[state].ids[frameIndex]].header[0][3] > 0) {
+        if (frames[animations[state].ids[frameIndex]].bodyBoxes[0][3] > 0) {
             if (!facingLeft) {
                 return x + 30 - 11;
             }
@@ -307,7 +307,7 @@ public abstract class Actor extends GameObject {
         return limit;
     }
     public final int rightEdge(int limit) {
-        if (frames[animations[state].ids[frameIndex]].header[0][3] > 0) {
+        if (frames[animations[state].ids[frameIndex]].bodyBoxes[0][3] > 0) {
             if (!facingLeft) {
                 return x + 11;
             }
@@ -318,20 +318,20 @@ public abstract class Actor extends GameObject {
 
     // Index of the first body box (from the last) that overlaps the given attack box, or -1
     public final int findHitBox(int cx, int cy, int w, int h, boolean headOnly, boolean pushRight, Actor target) {
-        for (int k = frames[animations[state].ids[frameIndex]].stageCount - 1; k >= 0; k--) {
-            if (frames[animations[state].ids[frameIndex]].header[k][3] > 0 && (!headOnly || k == 0)) {
+        for (int k = frames[animations[state].ids[frameIndex]].bodyBoxCount - 1; k >= 0; k--) {
+            if (frames[animations[state].ids[frameIndex]].bodyBoxes[k][3] > 0 && (!headOnly || k == 0)) {
                 int right;
                 if (!facingLeft) {
-                    right = x - animations[state].payloads[frameIndex] + frames[animations[state].ids[frameIndex]].header[k][0] + frames[animations[state].ids[frameIndex]].header[k][2];
+                    right = x - animations[state].payloads[frameIndex] + frames[animations[state].ids[frameIndex]].bodyBoxes[k][0] + frames[animations[state].ids[frameIndex]].bodyBoxes[k][2];
                 } else {
-                    right = x + animations[state].payloads[frameIndex] - frames[animations[state].ids[frameIndex]].header[k][0];
+                    right = x + animations[state].payloads[frameIndex] - frames[animations[state].ids[frameIndex]].bodyBoxes[k][0];
                 }
                 if (right < cx) {
                     if (target != null && target != Actor.player) {
                         ((Lobby) target).missedLeft = true;
                     }
                 } else {
-                    int left = right - frames[animations[state].ids[frameIndex]].header[k][2];
+                    int left = right - frames[animations[state].ids[frameIndex]].bodyBoxes[k][2];
                     if (cx + w < left) {
                         if (target != null && target != Actor.player) {
                             ((Lobby) target).missedRight = true;
@@ -339,8 +339,8 @@ public abstract class Actor extends GameObject {
                     } else {
                         int bottom;
                         int top;
-                        if ((bottom = y - animations[state].offsets[frameIndex] - frames[animations[state].ids[frameIndex]].header[k][1]) >= cy - h
-                                && (top = bottom - frames[animations[state].ids[frameIndex]].header[k][3]) <= cy) {
+                        if ((bottom = y - animations[state].offsets[frameIndex] - frames[animations[state].ids[frameIndex]].bodyBoxes[k][1]) >= cy - h
+                                && (top = bottom - frames[animations[state].ids[frameIndex]].bodyBoxes[k][3]) <= cy) {
                             if (target == null) {
                                 if (bottom > cy) {
                                     bottom = cy;
@@ -422,7 +422,7 @@ public abstract class Actor extends GameObject {
             if (state == STATE_SWING || state == STATE_SWING_2 || state == STATE_SWING_3 || state == STATE_SWING_4) {
                 MidiPlayer.queueTrack(22);
             }
-            state = animations[state].count;
+            state = animations[state].nextState;
             frameIndex = 0;
         }
     }
@@ -434,22 +434,22 @@ public abstract class Actor extends GameObject {
             frmIdx = frameIndex;
             drawX = Actor.this.x;
         }
-        if (frames[animations[animIdx].ids[frmIdx]].footerCount == 0) return -1;
-        for (int k = frames[animations[animIdx].ids[frmIdx]].footerCount - 1; k >= 0; k--) {
+        if (frames[animations[animIdx].ids[frmIdx]].attackBoxCount == 0) return -1;
+        for (int k = frames[animations[animIdx].ids[frmIdx]].attackBoxCount - 1; k >= 0; k--) {
             int cx;
             if (!facingLeft) {
-                cx = drawX - animations[animIdx].payloads[frmIdx] + frames[animations[animIdx].ids[frmIdx]].footer[k][0];
+                cx = drawX - animations[animIdx].payloads[frmIdx] + frames[animations[animIdx].ids[frmIdx]].attackBoxes[k][0];
             } else {
-                cx = drawX + animations[animIdx].payloads[frmIdx] - frames[animations[animIdx].ids[frmIdx]].footer[k][0] - frames[animations[animIdx].ids[frmIdx]].footer[k][2];
+                cx = drawX + animations[animIdx].payloads[frmIdx] - frames[animations[animIdx].ids[frmIdx]].attackBoxes[k][0] - frames[animations[animIdx].ids[frmIdx]].attackBoxes[k][2];
             }
             boolean pushRight;
-            if (pushRight = frames[animations[animIdx].ids[frmIdx]].footer[k][2] < 0) {
-                cx += frames[animations[animIdx].ids[frmIdx]].footer[k][2];
+            if (pushRight = frames[animations[animIdx].ids[frmIdx]].attackBoxes[k][2] < 0) {
+                cx += frames[animations[animIdx].ids[frmIdx]].attackBoxes[k][2];
             }
-            int w = Math.abs(frames[animations[animIdx].ids[frmIdx]].footer[k][2]);
-            int cy = y - animations[animIdx].offsets[frmIdx] - frames[animations[animIdx].ids[frmIdx]].footer[k][1];
-            int h = frames[animations[animIdx].ids[frmIdx]].footer[k][3];
-            int damageType = frames[animations[animIdx].ids[frmIdx]].extraCount;
+            int w = Math.abs(frames[animations[animIdx].ids[frmIdx]].attackBoxes[k][2]);
+            int cy = y - animations[animIdx].offsets[frmIdx] - frames[animations[animIdx].ids[frmIdx]].attackBoxes[k][1];
+            int h = frames[animations[animIdx].ids[frmIdx]].attackBoxes[k][3];
+            int damageType = frames[animations[animIdx].ids[frmIdx]].damage;
             if (!facingLeft) pushRight = !pushRight;
 
             if (target == null) {
@@ -499,7 +499,7 @@ public abstract class Actor extends GameObject {
             hitTop += 4;
             while (ln != null && ln.item.depth == sz && (ln.item.extra != 3
                 || ln.item.x + ln.item.width < hitRight || ln.item.x > hitLeft
-                || ln.item.y < hitTop || ln.item.y + animations[Actor.this.state].groups[frameIndex] > hitTop)) {
+                || ln.item.y < hitTop || ln.item.y + animations[Actor.this.state].stepY[frameIndex] > hitTop)) {
                 ln = ln.next;
             }
             if (ln == null || ln.item.extra != 3) return;
@@ -659,7 +659,7 @@ public abstract class Actor extends GameObject {
 
         int leftLimit = Actor.this.leftLimit;
         int rightLimit = Actor.this.rightLimit;
-        if (Actor.this.state == STATE_WALK && frames[Actor.this.animations[Actor.this.state].ids[frameIndex]].header[0][3] > 0 && frameIndex + 1 < Actor.this.animations[Actor.this.state].ids.length && Actor.this.animations[Actor.this.state].durations[frameIndex + 1] != 0) {
+        if (Actor.this.state == STATE_WALK && frames[Actor.this.animations[Actor.this.state].ids[frameIndex]].bodyBoxes[0][3] > 0 && frameIndex + 1 < Actor.this.animations[Actor.this.state].ids.length && Actor.this.animations[Actor.this.state].stepX[frameIndex + 1] != 0) {
             if (!facingLeft) {
                 int left = leftEdge(0);
                 int left2 = leftReach(0);
@@ -710,8 +710,8 @@ public abstract class Actor extends GameObject {
             }
         }
         while (leftLimit > hitLeft || rightLimit < hitRight || floorY < hitBottom) {
-            if (Actor.this.animations[Actor.this.state].version != Actor.this.state) {
-                Actor.this.state = Actor.this.animations[Actor.this.state].version;
+            if (Actor.this.animations[Actor.this.state].fallbackState != Actor.this.state) {
+                Actor.this.state = Actor.this.animations[Actor.this.state].fallbackState;
                 frameIndex = 0;
                 updateBounds();
             } else {

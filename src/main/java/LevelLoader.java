@@ -1,17 +1,18 @@
 /**
- * Level definition read through {@link GameLevel#readInt} /
- * {@link GameLevel#readToken}: a header (entry count, count, version)
- * followed by one record per entry.
+ * The animation of one state of a person, read through {@link GameLevel#readInt} /
+ * {@link GameLevel#readToken}: a header (entry count, next state, fallback state)
+ * followed by one record per entry (frame).
  */
 public final class LevelLoader {
-    /** Second header value. */
-    public int count;
-    /** Third header value. */
-    public int version;
-    /** Id of each entry. */
+    /** The state that follows the last frame. */
+    public int nextState;
+    /** The state taken while the actor does not fit between its walls and floor. */
+    public int fallbackState;
+    /** Frame id of each entry. */
     public int[] ids;
-    public int[] durations;
-    public int[] groups;
+    /** How far the actor moves forward (x) and up (y) at each entry. */
+    public int[] stepX;
+    public int[] stepY;
     /** Value following "fly", or the integer token itself. */
     public int[] payloads;
     public int[] offsets;
@@ -21,8 +22,8 @@ public final class LevelLoader {
     /**
      * Parses the header and then each entry: the id, a token that is either
      * {@code "fly"} (followed by a number) or an integer, setting
-     * {@link #payloads} and {@link #flyMarks}, then the offset, duration and
-     * group. An exception with the message "Empty" ends the current entry
+     * {@link #payloads} and {@link #flyMarks}, then the offset and the x and y
+     * steps. An exception with the message "Empty" ends the current entry
      * without error.
      *
      * @throws Exception
@@ -31,30 +32,29 @@ public final class LevelLoader {
     public final void load() throws Exception {
         int entryCount;
         entryCount = GameLevel.readInt(true);
-        count = GameLevel.readInt(false);
-        version = GameLevel.readInt(false);
+        nextState = GameLevel.readInt(false);
+        fallbackState = GameLevel.readInt(false);
         ids = new int[entryCount];
-        durations = new int[entryCount];
-        groups = new int[entryCount];
+        stepX = new int[entryCount];
+        stepY = new int[entryCount];
         payloads = new int[entryCount];
         offsets = new int[entryCount];
         flyMarks = new boolean[entryCount];
 
-        for (int level = 0; level < entryCount; level++) {
-            int enemyId = GameLevel.readInt(true);
-            ids[level] = enemyId;
+        for (int i = 0; i < entryCount; i++) {
+            ids[i] = GameLevel.readInt(true);
             try {
                 String token = GameLevel.readToken(false);
                 if (token.compareTo("fly") == 0) {
-                    flyMarks[level] = true;
-                    payloads[level] = GameLevel.readInt(false);
+                    flyMarks[i] = true;
+                    payloads[i] = GameLevel.readInt(false);
                 } else {
-                    flyMarks[level] = false;
-                    payloads[level] = Integer.valueOf(token).intValue();
+                    flyMarks[i] = false;
+                    payloads[i] = Integer.valueOf(token).intValue();
                 }
-                offsets[level] = GameLevel.readInt(false);
-                durations[level] = GameLevel.readInt(false);
-                groups[level] = GameLevel.readInt(false);
+                offsets[i] = GameLevel.readInt(false);
+                stepX[i] = GameLevel.readInt(false);
+                stepY[i] = GameLevel.readInt(false);
             } catch (Exception e) {
                 if (e.getMessage() == null) {
                     throw e;

@@ -103,7 +103,7 @@ public final class Lobby extends Actor {
             int s = STRIKES[i];
             int ahead = 0;
             for (int f = 0; f < animations[s].ids.length; f++) {
-                ahead += animations[s].durations[f];
+                ahead += animations[s].stepX[f];
                 if (applyAttack(s, f, facingLeft ? x - ahead : x + ahead, this) >= 0) {
                     if (!chance(spawnSpeeds[d])) {
                         return false;

@@ -1,24 +1,24 @@
 public final class StageLoader {
 
-	public int stageCount;
+	public int bodyBoxCount;
 
-	public int[][] footer;
+	public int[][] attackBoxes;
 
 	public int [] bounds;
 
-	public int [][] header;
+	public int [][] bodyBoxes;
 
 	public boolean isBlocked = false;
 
-	public int footerCount;
+	public int attackBoxCount;
 
 	public boolean isFalling = false;
 
-	public int extraCount = 0;
+	public int damage = 0;
 	public int width = 0;
 	public int height = 0;
 	
-	public void load(String levelDefinition, int [] bounds) throws Exception  {
+	public void load(String spriteName, int [] bounds) throws Exception  {
 
 		GameLevel.readToken(false);
 
@@ -28,10 +28,10 @@ public final class StageLoader {
 
 		int centerBlockCount;
 
-		header = new int[3][4];
+		bodyBoxes = new int[3][4];
 
 		for(int j = 0; j < 4; j++) 
-			header[0][j] = GameLevel.readInt(false);
+			bodyBoxes[0][j] = GameLevel.readInt(false);
 
 		for(centerBlockCount = 1; centerBlockCount < 4; centerBlockCount++)
 		{
@@ -41,8 +41,8 @@ public final class StageLoader {
 			} catch (final Exception e) {
 				if(e.getMessage() != null && e.getMessage().compareTo("Empty") == 0)
 				{
-					stageCount = centerBlockCount;
-					footerCount = 0;
+					bodyBoxCount = centerBlockCount;
+					attackBoxCount = 0;
 					return;
 				}
 
@@ -51,36 +51,36 @@ public final class StageLoader {
 
 			if(s.compareTo("st") == 0)
 			{
-				stageCount = centerBlockCount;
+				bodyBoxCount = centerBlockCount;
 				break;
 			}
 			
 			if(s.compareTo("block") == 0)
 			{
 				isBlocked = true;
-				stageCount = centerBlockCount;
-				footerCount = 0;
+				bodyBoxCount = centerBlockCount;
+				attackBoxCount = 0;
 				return;
 			}
 			
 			if(s.compareTo("fall") == 0)
 			{
 				isFalling = true;
-				stageCount = centerBlockCount;
-				footerCount = 0;
+				bodyBoxCount = centerBlockCount;
+				attackBoxCount = 0;
 				return;
 			}
 
-			header[centerBlockCount][0] = Integer.valueOf(s).intValue();
+			bodyBoxes[centerBlockCount][0] = Integer.valueOf(s).intValue();
 			for(int l1 = 1; l1 < 4; l1++)
-				header[centerBlockCount][l1] = GameLevel.readInt(false);
+				bodyBoxes[centerBlockCount][l1] = GameLevel.readInt(false);
 
-			header[centerBlockCount][1] = bounds[3] - header[centerBlockCount][1] - header[centerBlockCount][3];
+			bodyBoxes[centerBlockCount][1] = bounds[3] - bodyBoxes[centerBlockCount][1] - bodyBoxes[centerBlockCount][3];
 		}
 
-		extraCount = GameLevel.readInt(false);
+		damage = GameLevel.readInt(false);
 
-		footer = new int[3][4];
+		attackBoxes = new int[3][4];
 		
 		int i;
 
@@ -88,18 +88,18 @@ public final class StageLoader {
 		{	
 			try {
 				for(int j = 0; j < 4; j++) 
-					footer[i][j] = GameLevel.readInt(false);
+					attackBoxes[i][j] = GameLevel.readInt(false);
 				
-				footer[i][1] = bounds[3] - footer[i][1] - footer[i][3];
+				attackBoxes[i][1] = bounds[3] - attackBoxes[i][1] - attackBoxes[i][3];
 			} catch (final Exception e) {
 				if(e.getMessage() != null && e.getMessage().compareTo("Empty") == 0)
 				{
-					footerCount = i;
+					attackBoxCount = i;
 					return;
 				}
 				throw e;
 			}
 		}
-		footerCount = i;
+		attackBoxCount = i;
 	}
 }

@@ -13,8 +13,8 @@ public class FrameTest {
                 "kick 20 10 8 32 14 6 st 12 30 8 14 6 30 20 14 6 30 30 14 6".getBytes()));
         StageLoader frame = new StageLoader();
         frame.load("Persons/ninja", new int[] { 0, 0, 44, 40 });
-        assertEquals(12, frame.extraCount);
-        assertEquals(3, frame.footerCount);
-        assertArrayEquals(new int[] { 30, 4, 14, 6 }, frame.footer[2]);
+        assertEquals(12, frame.damage);
+        assertEquals(3, frame.attackBoxCount);
+        assertArrayEquals(new int[] { 30, 4, 14, 6 }, frame.attackBoxes[2]);
     }
 }
