@@ -102,13 +102,13 @@ public abstract class Actor extends GameObject {
             // Max HP comes first in the header
             maxHealth = GameLevel.readInt(true);
             for (int k = 0; k < 3; k++) {
-                Lobby.spawnSpeeds[k] = 2 * GameLevel.readInt(true);
-                Lobby.spawnDelays[k] = 1 * GameLevel.readInt(false);
-                Lobby.spawnCounts[k] = GameLevel.readInt(false);
-                Lobby.spawnRanges[k] = GameLevel.readInt(false);
-                Lobby.spawnLimits[k] = GameLevel.readInt(false);
-                Lobby.spawnGaps[k] = GameLevel.readInt(false);
-                Lobby.spawnDamages[k] = GameLevel.readInt(false);
+                Lobby.strikeChances[k] = 2 * GameLevel.readInt(true);
+                Lobby.reactionTicks[k] = 1 * GameLevel.readInt(false);
+                Lobby.strikeCounts[k] = GameLevel.readInt(false);
+                Lobby.fightRanges[k] = GameLevel.readInt(false);
+                Lobby.guardChances[k] = GameLevel.readInt(false);
+                Lobby.restTicks[k] = GameLevel.readInt(false);
+                Lobby.approachChances[k] = GameLevel.readInt(false);
             }
         }
         String spriteName = GameLevel.readToken(true);
