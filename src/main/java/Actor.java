@@ -222,7 +222,7 @@ public abstract class Actor extends GameObject {
             if (timer == 0) {
                 if (health <= 0) {
                     if (this == Actor.player || (this != Actor.player && ((Lobby)this).isBoss)) {
-                        GameLevel.running = true;
+                        GameLevel.levelOver = true;
                     }
                     if (this != Actor.player) GameLevel.score += (long) (100 * GameLevel.levelIndex * (Lobby.killCount + 1));
                     super.persistent = false;
@@ -731,8 +731,8 @@ public abstract class Actor extends GameObject {
             }
         }
         updateBounds();
-        if (Actor.this.state == STATE_SIGNAL && frameIndex == Actor.this.animations[Actor.this.state].ids.length - 1 && GameLevel.lives > 0) {
-            GameLevel.lives--;
+        if (Actor.this.state == STATE_SIGNAL && frameIndex == Actor.this.animations[Actor.this.state].ids.length - 1 && GameLevel.shurikens > 0) {
+            GameLevel.shurikens--;
             Hazard hazard = new Hazard();
             if (!facingLeft) {
                 hazard.launch(hitRight, hitBottom - 18, 10);

@@ -31,11 +31,11 @@ public final class GameLevel {
     public static NodeList effectList;
     public static NodeList newEffectList;
     public static Actor focusTarget;
-    public static boolean running;
-    public static int lives;
+    public static boolean levelOver;
+    public static int shurikens;
     public static long score;
     private long lastScore;
-    public long idleTicks;
+    public long levelTicks;
     public int cameraLimitX;
     public static boolean cameraFixed;
     public static boolean anyTriggered;
@@ -77,8 +77,8 @@ public final class GameLevel {
         app = application;
         levelIndex = -1;
         screen = mainscreen;
-        viewWidth = MainScreen.initialState;
-        viewHeight = screen.getScreenHeight() >= MainScreen.layoutConstant ? MainScreen.layoutConstant : screen.getScreenHeight();
+        viewWidth = MainScreen.screenWidth;
+        viewHeight = screen.getScreenHeight() >= MainScreen.maxViewHeight ? MainScreen.maxViewHeight : screen.getScreenHeight();
     }
 
     public final void render(Graphics g)
@@ -131,12 +131,12 @@ public final class GameLevel {
             g.fillRect((viewWidth - 1) - barWidth, 1, barWidth, 6);
         }
         g.setFont(CommandScreen.defaultFont);
-        if(lives > 0)
+        if(shurikens > 0)
         {
             g.drawImage(Assets.getImage(4), 0, 8, 20);
             g.setColor(0);
             g.drawImage(images[imageCount - 5], 0, 19, 6);
-            screen.drawAlignedString(g, "x" + lives, images[imageCount - 5].getWidth() + 1, 19, 6);
+            screen.drawAlignedString(g, "x" + shurikens, images[imageCount - 5].getWidth() + 1, 19, 6);
         }
         screen.drawTiledImage(g, Assets.getImage(4), viewWidth - 1, 8, 0, 0, 21 * 4, 11 * 2);
         String s = "" + score;
@@ -187,14 +187,14 @@ public final class GameLevel {
         updateCamera();
     }
 
-    public final void handleDeath()
+    public final void endLevel()
     {
         if(player.health <= 0)
             restartLevel();
         else
         if(levelIndex < 4)
         {
-            running = false;
+            levelOver = false;
             levelIndex++;
             app.startLevel(levelIndex, null);
         } else
@@ -229,9 +229,9 @@ public final class GameLevel {
         try {
             score = datainputstream.readLong();
             lastScore = datainputstream.readLong();
-            idleTicks = datainputstream.readLong();
-            running = datainputstream.readBoolean();
-            lives = datainputstream.readInt();
+            levelTicks = datainputstream.readLong();
+            levelOver = datainputstream.readBoolean();
+            shurikens = datainputstream.readInt();
             Lobby.difficulty = datainputstream.readInt();
             player.load(datainputstream);
             ListNode node = savedBackList.head;
@@ -503,9 +503,9 @@ public final class GameLevel {
             dataoutputstream.writeInt(levelIndex);
             dataoutputstream.writeLong(score);
             dataoutputstream.writeLong(lastScore);
-            dataoutputstream.writeLong(idleTicks);
-            dataoutputstream.writeBoolean(running);
-            dataoutputstream.writeInt(lives);
+            dataoutputstream.writeLong(levelTicks);
+            dataoutputstream.writeBoolean(levelOver);
+            dataoutputstream.writeInt(shurikens);
             dataoutputstream.writeInt(Lobby.difficulty);
             player.save(dataoutputstream);
             ListNode node = savedBackList.head;
@@ -531,20 +531,20 @@ public final class GameLevel {
 
     public final void tick()
     {
-        if(running)
+        if(levelOver)
         {
             if(player.health > 0)
             {
                 score += (long)(1000 * (Lobby.difficulty + 1));
-                if(levelIndex > 1 && idleTicks <= 6000L)
-                    score += (10L - idleTicks / 600L) * 100L;
-                idleTicks = 0L;
+                if(levelIndex > 1 && levelTicks <= 6000L)
+                    score += (10L - levelTicks / 600L) * 100L;
+                levelTicks = 0L;
                 lastScore = score;
             }
-            handleDeath();
+            endLevel();
         } else
         {
-            idleTicks++;
+            levelTicks++;
         }
     }
 
@@ -590,8 +590,8 @@ public final class GameLevel {
         newEffectList = new NodeList();
         if(levelIndex == 1)
             lastScore = 0L;
-        running = false;
-        lives = 3;
+        levelOver = false;
+        shurikens = 3;
         player.reset();
         for(ListNode node = savedBackList.head; node != null; node = node.next)
             node.item.reset();
@@ -610,7 +610,7 @@ public final class GameLevel {
         enemyList = savedEnemyList;
         updateCamera();
         focusTarget = null;
-        idleTicks = 0L;
+        levelTicks = 0L;
         score = lastScore;
         shakeX = 0;
         shakeY = 0;

@@ -129,9 +129,9 @@ public final class Hazard extends GameObject {
             GameLevel.player.health = Math.min(GameLevel.player.maxHealth, GameLevel.player.health + amount);
         } else if (extra == 7) {
             taken = true;
-            GameLevel.lives += amount;
+            GameLevel.shurikens += amount;
         } else if (extra == 6) {
-            GameLevel.running = true;
+            GameLevel.levelOver = true;
         } else {
             return false;
         }

@@ -320,7 +320,7 @@ public final class KeyQueue
             if (this.state != 0) {
                 return false;
             }
-            if (GameLevel.lives <= 0) {
+            if (GameLevel.shurikens <= 0) {
                 return false;
             }
             this.state = Actor.STATE_SIGNAL;

@@ -11,13 +11,13 @@ public final class MainScreen extends CommandScreen {
 
     private Application app;
     public GameLevel level;
-    public static int initialState;
-    public static int layoutConstant;
+    public static int screenWidth;
+    public static int maxViewHeight;
 
     public MainScreen(Application appInstance) {
         app = appInstance;
-        initialState = getScreenWidth();
-        layoutConstant = 188;
+        screenWidth = getScreenWidth();
+        maxViewHeight = 188;
         level = new GameLevel(app, this);
         KeyQueue.initKeyCodes();
     }

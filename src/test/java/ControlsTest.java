@@ -46,12 +46,12 @@ public class ControlsTest {
 
         Game.hold(54, 2);
         Game.key(42);
-        Game.waitFor(() -> GameLevel.lives == 2 && GameLevel.effectList.head != null);
+        Game.waitFor(() -> GameLevel.shurikens == 2 && GameLevel.effectList.head != null);
         Hazard shuriken = (Hazard) GameLevel.effectList.head.item;
         int from = shuriken.x;
         Game.waitFor(() -> shuriken.x > from + 20);
         Game.waitFor(() -> GameLevel.effectList.head == null);
-        GameLevel.lives = 0;
+        GameLevel.shurikens = 0;
         Game.key(42);
         assertEquals(Actor.STATE_IDLE, p.state);
     }

@@ -15,7 +15,7 @@ public class DeathTest {
         assertEquals(1000, GameLevel.score);
         KeyQueue p = GameLevel.player;
         Game.key(42);
-        Game.waitFor(() -> GameLevel.lives == 2);
+        Game.waitFor(() -> GameLevel.shurikens == 2);
         GameLevel.score += 500;
         p.health = 1;
         p.x = 590;
@@ -23,7 +23,7 @@ public class DeathTest {
         Game.waitFor(() -> p.state == Actor.STATE_DYING);
         Game.waitFor(() -> p.health == p.maxHealth);
         assertEquals(1000, GameLevel.score);
-        assertEquals(3, GameLevel.lives);
+        assertEquals(3, GameLevel.shurikens);
         assertEquals(p.startX, p.x);
         assertEquals(Actor.STATE_IDLE, p.state);
         assertSame(Application.instance.gameScreen, GameCanvas.currentScreen);

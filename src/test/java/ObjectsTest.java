@@ -28,7 +28,7 @@ public class ObjectsTest {
         assertTrue(shook || GameLevel.anyTriggered);
         assertTrue(p.health < full);
         int hurt = p.health;
-        int lives = GameLevel.lives;
+        int shurikens = GameLevel.shurikens;
         // the body's boxes are as high as the frame says: a heart 10 px over the head stays
         Hazard heart = null;
         int objects = 0;
@@ -43,7 +43,7 @@ public class ObjectsTest {
             Game.hold(54, 3);
         }
         assertTrue(p.health <= hurt);
-        assertEquals(lives + 2, GameLevel.lives);
+        assertEquals(shurikens + 2, GameLevel.shurikens);
         hurt = p.health;
         heart.y = 210;
         while (p.x > 400) {

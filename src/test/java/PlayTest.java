@@ -15,7 +15,7 @@ public class PlayTest {
         Game.play();
         assertEquals(2, Lobby.difficulty);
         assertEquals(1, GameLevel.levelIndex);
-        assertEquals(3, GameLevel.lives);
+        assertEquals(3, GameLevel.shurikens);
         assertEquals(0, GameLevel.score);
         assertEquals(GameLevel.player.maxHealth, GameLevel.player.health);
         assertTrue(GameLevel.player.onScreen);
