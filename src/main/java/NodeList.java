@@ -5,7 +5,7 @@ public final class NodeList
     public ListNode cursor;
     public int size;
 
-    public final void append(ListNode node) {
+    public final void prepend(ListNode node) {
         if (this.head != null) {
             node.next = this.head;
             this.head.prev = node;
@@ -18,7 +18,7 @@ public final class NodeList
         node.prev = null;
     }
 
-    public final void prepend(ListNode node) {
+    public final void append(ListNode node) {
         if (this.tail != null) {
             this.tail.next = node;
             node.prev = this.tail;
@@ -44,11 +44,11 @@ public final class NodeList
             this.cursor = this.cursor.next;
         }
         if (this.cursor == null) {
-            this.prepend(new ListNode(obj));
+            this.append(new ListNode(obj));
             return;
         }
         if (this.cursor == this.head) {
-            this.append(new ListNode(obj));
+            this.prepend(new ListNode(obj));
             return;
         }
         ListNode node = new ListNode(obj);
