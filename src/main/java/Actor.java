@@ -697,7 +697,6 @@ public abstract class Actor extends GameObject {
             while (ln4 != null) {
                 if (ln4.item.onScreen && ((Lobby)ln4.item).nearestBlock == nearestBlock && ((Lobby)ln4.item).state == Actor.STATE_IDLE) {
                     final Lobby lobby = (Lobby)ln4.item;
-                    int push = 0;
                     if (lobby.hitLeft < hitLeft && lobby.hitRight > hitLeft + 13) {
                         x += (lobby.hitRight - hitLeft - 13) / 2;
                         lobby.x -= (lobby.hitRight - hitLeft - 13) / 2;

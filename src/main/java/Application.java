@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -50,18 +49,18 @@ public final class Application extends MIDlet implements Runnable {
     public static String currentTitle;
 
     // --- Commands ---
-    public static Command menuCommand     = new Command(new StringBuffer().append("").append(8).toString(), Command.BACK, 1);
-    public static Command selectCommand   = new Command(new StringBuffer().append("").append(6).toString(), Command.OK, 1);
-    public static Command exitCommand     = new Command(new StringBuffer().append("").append(7).toString(), Command.EXIT, 1);
-    public static Command backCommand     = new Command(new StringBuffer().append("").append(5).toString(), Command.EXIT, 1);
-    public static Command cancelCommand   = new Command(new StringBuffer().append("").append(4).toString(), Command.BACK, 1);
-    public static Command okCommand       = new Command(new StringBuffer().append("").append(3).toString(), Command.OK, 1);
-    public static Command yesCommand      = new Command(new StringBuffer().append("").append(11).toString(), Command.OK, 1);
-    public static Command noCommand       = new Command(new StringBuffer().append("").append(12).toString(), Command.BACK, 1);
-    public static Command skipCommand     = new Command(new StringBuffer().append("").append(9).toString(), Command.OK, 1);
-    public static Command submitCommand   = new Command(new StringBuffer().append("").append(10).toString(), Command.OK, 1);
+    public static Command menuCommand     = new Command("8", Command.BACK, 1);
+    public static Command selectCommand   = new Command("6", Command.OK, 1);
+    public static Command exitCommand     = new Command("7", Command.EXIT, 1);
+    public static Command backCommand     = new Command("5", Command.EXIT, 1);
+    public static Command cancelCommand   = new Command("4", Command.BACK, 1);
+    public static Command okCommand       = new Command("3", Command.OK, 1);
+    public static Command yesCommand      = new Command("11", Command.OK, 1);
+    public static Command noCommand       = new Command("12", Command.BACK, 1);
+    public static Command skipCommand     = new Command("9", Command.OK, 1);
+    public static Command submitCommand   = new Command("10", Command.OK, 1);
     public static Command clearCommand    = new Command("", Command.OK, 1);
-    public static Command openCommand     = new Command(new StringBuffer().append("").append(59).toString(), Command.OK, 1);
+    public static Command openCommand     = new Command("59", Command.OK, 1);
 
     // --- Persistence ---
     private static RecordStore recordStore;
@@ -119,7 +118,6 @@ public final class Application extends MIDlet implements Runnable {
     // Constructor — initializes menu item tables
     // ============================================================
     public Application() {
-        int[] extraItems = {67, 68, 20};
         continueItems = new int[]{24, 25};
         recordsItems = new int[]{17, 16};
         difficultyItems = new int[]{21, 22, 23};
@@ -364,8 +362,8 @@ public final class Application extends MIDlet implements Runnable {
                 }
                 if (cmd == submitCommand
                     && inputBox.text2.replace('\n', ' ').trim().length() == 10) {
-                    ((CommandScreen) inputBox).commands[0] = clearCommand;
-                    ((CommandScreen) inputBox).commands[1] = null;
+                    inputBox.commands[0] = clearCommand;
+                    inputBox.commands[1] = null;
                     setWaiting(true);
                     // the first pass only marks it; the main loop calls again to send
                     if (sendingSms) {
@@ -649,7 +647,7 @@ public final class Application extends MIDlet implements Runnable {
             GameCanvas.currentScreen.onHide();
         GameCanvas.currentScreen = disp;
         GameCanvas.currentScreen.onShow();
-        ((Canvas) GameCanvas.instance).repaint();
+        GameCanvas.instance.repaint();
     }
 
     public static final void setWaiting(boolean wait) {
@@ -750,7 +748,6 @@ public final class Application extends MIDlet implements Runnable {
                     g.drawImage(Assets.getImage(0), getScreenWidth() / 2, getCommandBarTop() / 2, 3);
                 }
                 if (state == stateText) {
-                    int pad = 0;
                     int midY = (220 - getCommandBarTop()) / 2 - 6;
                     g.drawImage(Assets.getImage(1), 0, getCommandBarTop() + midY, 36);
                 }

@@ -65,8 +65,6 @@ public final class GameLevel {
             cameraY = boundsTop;
         if(cameraY > boundsBottom - viewHeight)
             cameraY = boundsBottom - viewHeight;
-        int i = 0;
-        int k = 0;
         if(!cameraFixed && (cameraX < cameraLimitX + 50 || cameraX > cameraLimitX + 200 - 50))
             rebuildVisible(cameraX - 100, cameraX + viewWidth + 100);
     }
@@ -84,14 +82,14 @@ public final class GameLevel {
     public final void render(Graphics g)
     {
         ListNode backNode = backList.head;
-        for(; backNode != null && ((GameObject) (backNode.item)).depth < -10; backNode = backNode.next)
+        for(; backNode != null && backNode.item.depth < -10; backNode = backNode.next)
             backNode.item.drawIfVisible(g);
 
         ListNode node;
         for(node = frontList.head; node != null; node = node.next)
             node.item.drawIfVisible(g);
 
-        for(; backNode != null && ((GameObject) (backNode.item)).depth < 0; backNode = backNode.next)
+        for(; backNode != null && backNode.item.depth < 0; backNode = backNode.next)
             backNode.item.drawIfVisible(g);
 
         player.drawIfVisible(g);
@@ -146,9 +144,8 @@ public final class GameLevel {
 
     public final void update()
     {
-        NodeList pending = newEffectList;
         newEffectList.tail = null;
-        pending.head = null;
+        newEffectList.head = null;
         player.updateBounds();
         anyTriggered = false;
         ListNode node;
@@ -173,7 +170,7 @@ public final class GameLevel {
         while(effectNode != null)
         {
             effectNode.item.think();
-            if(((GameObject) (effectNode.item)).persistent && ((GameObject) (effectNode.item)).onScreen)
+            if(effectNode.item.persistent && effectNode.item.onScreen)
             {
                 effectNode = effectNode.next;
                 continue;
@@ -485,7 +482,7 @@ public final class GameLevel {
 
         node = savedEnemyList.head;
         for(; node != null; node = node.next)
-            if(right > ((Lobby) (node.item)).rangeLeft && left < ((Lobby) (node.item)).rangeRight && ((GameObject) ((Lobby)node.item)).persistent)
+            if(right > ((Lobby) (node.item)).rangeLeft && left < ((Lobby) (node.item)).rangeRight && node.item.persistent)
             {
                 enemyList.insertSorted(node.item);
                 ((Lobby) (node.item)).holder = null;
@@ -535,7 +532,7 @@ public final class GameLevel {
         {
             if(player.health > 0)
             {
-                score += (long)(1000 * (Lobby.difficulty + 1));
+                score += 1000 * (Lobby.difficulty + 1);
                 if(levelIndex > 1 && levelTicks <= 6000L)
                     score += (10L - levelTicks / 600L) * 100L;
                 levelTicks = 0L;

@@ -8,9 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -140,9 +137,9 @@ public final class ScoreSubmitter implements Runnable {
             if (pubUrl.length() > 0) {
                 pubAction++;
                 saveState();
-                if (((MIDlet) Application.instance).platformRequest(pubUrl)) {
+                if (Application.instance.platformRequest(pubUrl)) {
                     Application.instance.destroyApp(true);
-                    ((MIDlet) Application.instance).notifyDestroyed();
+                    Application.instance.notifyDestroyed();
                     return true;
                 }
             }
@@ -260,7 +257,7 @@ public final class ScoreSubmitter implements Runnable {
             HttpConnection connection = (HttpConnection) Connector
                     .open(serverUrl, Connector.READ_WRITE, true);
             connection.setRequestMethod(HttpConnection.POST);
-            DataOutputStream out = ((OutputConnection) connection)
+            DataOutputStream out = connection
                     .openDataOutputStream();
             out.writeUTF(new StringBuffer().append("ID=").append(playerId)
                     .append('\n').append("score=").append(score).append('\n')
@@ -269,7 +266,7 @@ public final class ScoreSubmitter implements Runnable {
                     .append(pubView).append('\n').append("pubAction=")
                     .append(pubAction).append('\n').append("пока")
                     .toString());
-            in = ((InputConnection) connection).openDataInputStream();
+            in = connection.openDataInputStream();
             // On "100 Continue" skip header lines up to the empty line
             if (connection.getResponseCode() == 100) {
                 StringBuffer headerLine = new StringBuffer();
@@ -354,7 +351,7 @@ public final class ScoreSubmitter implements Runnable {
         if (serverUrl != null) {
             return;
         }
-        serverUrl = ((MIDlet) Application.instance).getAppProperty("G4RT-Net");
+        serverUrl = Application.instance.getAppProperty("G4RT-Net");
         try {
             byte[] data = loadRecord("Code");
             if (data != null && data.length > 0) {
