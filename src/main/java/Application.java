@@ -530,7 +530,7 @@ public final class Application extends MIDlet implements Runnable {
                     handleCommand(exitCommand, menuState);
                     return;
                 case 59:
-                    ScoreSubmitter.retry();
+                    ScoreSubmitter.countView();
                     showMoreGames();
                     return;
                 case 60:
@@ -974,7 +974,7 @@ public final class Application extends MIDlet implements Runnable {
     public static final void showResult(int resultMode) {
         mode = resultMode;
         if (resultMode == 3) {
-            slotList.showHelp();
+            slotList.showOnlineScores();
             instance.showDisplayable(slotList);
             return;
         }
@@ -1002,8 +1002,8 @@ public final class Application extends MIDlet implements Runnable {
         moreGamesScreen.addCommand(backCommand);
         Image img = null;
         try {
-            if (ScoreSubmitter.pubAssetA.length != 0)
-                img = Image.createImage(ScoreSubmitter.pubAssetA, 0, ScoreSubmitter.pubAssetA.length);
+            if (ScoreSubmitter.pubImage.length != 0)
+                img = Image.createImage(ScoreSubmitter.pubImage, 0, ScoreSubmitter.pubImage.length);
         } catch (Exception e) {}
         String name = "";
         String title = "";
@@ -1015,10 +1015,10 @@ public final class Application extends MIDlet implements Runnable {
         showDisplayable(moreGamesScreen);
 
         // play the bundled MIDI
-        if (ScoreSubmitter.pubAssetB.length != 0) {
+        if (ScoreSubmitter.pubMusic.length != 0) {
             try {
                 if (midiPlayer != null) midiPlayer.close();
-                midiPlayer = Manager.createPlayer(new ByteArrayInputStream(ScoreSubmitter.pubAssetB), "audio/midi");
+                midiPlayer = Manager.createPlayer(new ByteArrayInputStream(ScoreSubmitter.pubMusic), "audio/midi");
                 midiPlayer.start();
             } catch (Exception e) {}
         }

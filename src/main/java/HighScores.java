@@ -65,7 +65,7 @@ public final class HighScores
         return -1;
     }
 
-    public final void showHelp() {
+    public final void showOnlineScores() {
         int i;
         String text = new StringBuffer().append(Localization.getString(17)).append("\n").toString();
         for (i = 0; i < ScoreSubmitter.leaderboard.length; ++i) {

@@ -41,8 +41,8 @@ public final class ScoreSubmitter implements Runnable {
     public static String pubTitle;
     public static String pubUrl;
     public static String pubDescription;
-    public static byte[] pubAssetA;
-    public static byte[] pubAssetB;
+    public static byte[] pubImage;
+    public static byte[] pubMusic;
     public static boolean configLoaded;
     public static boolean busy = false;       // a submission is in flight
     public static boolean cancelled = false;  // UI asked not to show the result of the current request
@@ -227,13 +227,13 @@ public final class ScoreSubmitter implements Runnable {
             in.readUTF();
             in.readUTF();
             pubDescription = in.readUTF();
-            pubAssetA = new byte[in.readShort()];
-            if (pubAssetA.length > 0) {
-                in.readFully(pubAssetA);
+            pubImage = new byte[in.readShort()];
+            if (pubImage.length > 0) {
+                in.readFully(pubImage);
             }
-            pubAssetB = new byte[in.readShort()];
-            if (pubAssetB.length > 0) {
-                in.readFully(pubAssetB);
+            pubMusic = new byte[in.readShort()];
+            if (pubMusic.length > 0) {
+                in.readFully(pubMusic);
             }
             in.close();
             configLoaded = true;
@@ -336,7 +336,7 @@ public final class ScoreSubmitter implements Runnable {
      * Loads the promotion configuration, counts one promotion impression and
      * persists the state.
      */
-    public static final void retry() {
+    public static final void countView() {
         loadConfig();
         pubView++;
         saveState();
