@@ -204,7 +204,7 @@ public class ScrollTextScreen extends CommandScreen {
 			int lineHeight = textFont.getHeight();
 			int k = 0;
 			s2 += "^";
-			for(image = image1; k < image1.getHeight(); k += lineHeight)
+			for(; k < image1.getHeight(); k += lineHeight)
 				s2 += "\n";
 		}
 

@@ -252,7 +252,7 @@ public final class TextInput extends ScrollTextScreen {
     }
     /** Clamps text and cursor to maxLength and updates both soft key slots:
      *  while the cursor is past the start, the left key gets {@link Application#okCommand} when the
-     *  text is not blank (in number mode {@link Application#numberOkCommand}, only for exactly 10 characters)
+     *  text is not blank (in number mode {@link Application#submitCommand}, only for exactly 10 characters)
      *  and the right key gets backspace; otherwise the left key is cleared and the right key
      *  gets the remembered command. */
     public final void updateSoftKeys() {
