@@ -764,7 +764,7 @@ public abstract class Actor extends GameObject {
                 final int cx2 = dx + animations[Actor.this.state].payloads[frameIndex] - GameLevel.cameraX - 1;
                 final int cy2 = dy - animations[Actor.this.state].offsets[frameIndex] - GameLevel.cameraY - 6;
                 clipTo(g, cx2 + 1 - frame.bounds[2], cy2 - frame.bounds[3], frame.bounds[2], frame.bounds[3]);
-                GameCanvas.currentScreen.drawTiledImage(g, Assets.getImage(kind), cx2, cy2 - frame.bounds[3], frame.bounds[0], frame.bounds[1], frame.bounds[2], frame.bounds[3]);
+                GameCanvas.currentScreen.drawMirroredImage(g, Assets.getImage(kind), cx2, cy2 - frame.bounds[3], frame.bounds[0], frame.bounds[1], frame.bounds[2], frame.bounds[3]);
             }
             g.setClip(0, 0, GameLevel.viewWidth, GameLevel.viewHeight);
         }

@@ -105,7 +105,7 @@ public abstract class CommandScreen {
 	}
 
 	// draws the image mirrored horizontally, one pixel column at a time
-	public final void drawTiledImage(Graphics g, Image image, int x1, int y1, int x2a, int y2a, int maxIter, int height)
+	public final void drawMirroredImage(Graphics g, Image image, int x1, int y1, int x2a, int y2a, int maxIter, int height)
 	{
 		int x = x1 - (maxIter - 1);
 		for(int i = maxIter-1; i >= 0; i--)
@@ -120,7 +120,7 @@ public abstract class CommandScreen {
 	public void onShow() {
 	}
 
-    public static final int getLocaleOffset() {
+    public static final int getTitleImageId() {
         return (Localization.language.compareTo("ru") != 0) ? 5 : 6;
     }
 
@@ -180,7 +180,7 @@ public abstract class CommandScreen {
 		}
 		else
 		{
-			drawTiledImage(graphics, Assets.getImage(3), getScreenWidth() - 1, getCommandBarTop() + 2, 0, 0, 84, 22);
+			drawMirroredImage(graphics, Assets.getImage(3), getScreenWidth() - 1, getCommandBarTop() + 2, 0, 0, 84, 22);
 			if(labelNumber == 59) {
 				drawAlignedString(graphics, ScoreSubmitter.pubDescription, getScreenWidth() - 2, getCommandBarTop() + 2 + 11, Graphics.RIGHT | Graphics.VCENTER);
 			} else {

@@ -136,7 +136,7 @@ public final class GameLevel {
             g.drawImage(images[imageCount - 5], 0, 19, 6);
             screen.drawAlignedString(g, "x" + shurikens, images[imageCount - 5].getWidth() + 1, 19, 6);
         }
-        screen.drawTiledImage(g, Assets.getImage(4), viewWidth - 1, 8, 0, 0, 21 * 4, 11 * 2);
+        screen.drawMirroredImage(g, Assets.getImage(4), viewWidth - 1, 8, 0, 0, 21 * 4, 11 * 2);
         String s = "" + score;
         g.setColor(0);
         screen.drawAlignedString(g, s, viewWidth - 1, 19, 10);

@@ -19,7 +19,7 @@ public final class MenuScreen
 
         int i;
         int n;
-        g.drawImage(Assets.getImage(CommandScreen.getLocaleOffset()), this.getScreenWidth() / 2, 0, 17);
+        g.drawImage(Assets.getImage(CommandScreen.getTitleImageId()), this.getScreenWidth() / 2, 0, 17);
         g.setFont(this.itemFont);
         int lineHeight = g.getFont().getHeight();
         int startY = 54;

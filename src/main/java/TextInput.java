@@ -65,7 +65,7 @@ public final class TextInput extends ScrollTextScreen {
      *  blinking cursor, centered horizontally. */
     public final void paintContent(Graphics g) {
         drawTiledStrip(g, 0, getCommandBarTop());
-        g.drawImage(Assets.getImage(CommandScreen.getLocaleOffset()), getScreenWidth() / 2, 0, 17);
+        g.drawImage(Assets.getImage(CommandScreen.getTitleImageId()), getScreenWidth() / 2, 0, 17);
         g.setFont(ScrollTextScreen.textFont);
         super.lineHeight = ScrollTextScreen.textFont.getHeight() + 7; // extra vertical spacing between lines
         int menuTop = 54 + ( (getCommandBarTop() - 54 - super.lineHeight * (lines.length + 1) ) / 2 );
